@@ -1,0 +1,5 @@
+package com.ixbetro.interneturok.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.ixbetro.interneturok.core;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
