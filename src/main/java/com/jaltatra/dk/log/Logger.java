@@ -128,16 +128,14 @@ public final class Logger {
                                  .build();
   }
 
-  // The calling frame lies a fixed four frames past the first Logger frame on the stack.
+  // The calling frame is the first one past the Logger frames on the stack, whichever public
+  // entry point was used (leak reaches log one frame sooner than the others).
   private static StackTraceElement getCaller() {
-    final Thread thread           = Thread.currentThread();
+    final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
     final String logCurrentClass  = Logger.class.getName();
-    // j is set to i + 4, and the j < len check keeps the index in range. Adding or removing a
-    // method between a public entry point and this one changes which frame is returned.
-    for(int i = 0, j = 0, len = thread.getStackTrace().length; i < len; ++i, j = i + 4)
-      if(j < len)
-        if (thread.getStackTrace()[i].getClassName().equalsIgnoreCase(logCurrentClass))
-          return thread.getStackTrace()[j];
+    for(int i = 1, len = trace.length; i < len; ++i)
+      if (trace[i - 1].getClassName().equals(logCurrentClass) && !trace[i].getClassName().equals(logCurrentClass))
+        return trace[i];
     return null;
   }
 }
