@@ -2,6 +2,9 @@ package com.ixbetro.interneturok.core;
 
 import android.app.Application;
 
+import com.ixbetro.interneturok.core.api.ApiHttpClient;
+import com.ixbetro.interneturok.core.api.ApiRequestInterceptor;
+import com.ixbetro.interneturok.core.api.ApiResponseInterceptor;
 import com.jaltatra.dk.log.Logger;
 import com.jaltatra.dk.log.appender.LogCatAppender;
 import com.flurry.android.FlurryAgent;
@@ -37,6 +40,10 @@ public class InternetUrokApplication extends Application {
                             getString(R.string.api__server_password).toCharArray());
                 }
             });
+
+        // ETag / Last-Modified of the API answers are kept per URL in http_cache and sent back
+        ApiHttpClient.getInstance().addInterceptor(new ApiRequestInterceptor(getContentResolver()));
+        ApiHttpClient.getInstance().addInterceptor(new ApiResponseInterceptor(getContentResolver()));
 
         // These become the defaults for every display call that passes no options of its own.
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
