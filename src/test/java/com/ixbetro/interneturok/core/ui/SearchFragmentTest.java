@@ -1,12 +1,19 @@
 package com.ixbetro.interneturok.core.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.host.Host;
+import com.ixbetro.interneturok.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +47,31 @@ public class SearchFragmentTest {
         assertEquals(shortText, toastFor(edit, " ab  "));
         assertEquals(badText, toastFor(edit, "?!?"));
         assertEquals(badText, toastFor(edit, "/урок"));
+    }
+
+    @Test
+    public void findsLessonsGroupedByScheduleAfterRetryAndNoDataForUnknownWord() {
+        ApiServer.stop();
+        SearchActivity activity = Host.launch(SearchActivity.class, null);
+        EditText edit = searchField(activity);
+        View noConnection = activity.findViewById(R.id.placeholder_no_connection);
+        assertNull(toastFor(edit, "дроб"));
+        Host.waitUntil("no connection", () -> noConnection.getVisibility() == View.VISIBLE);
+        ApiServer.ensureStarted();
+        noConnection.performClick();
+
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        Host.waitUntil("results", () -> list.getVisibility() == View.VISIBLE);
+        TextView group = (TextView) AllLessonsTest.row(list, 2, 2).findViewById(R.id.title);
+        assertEquals("Математика, Математика, 6 класс", group.getText().toString());
+        LessonFragment.LessonListItem lesson = AllLessonsTest.lesson(list, 3, 0);
+        assertEquals("Сравнение десятичных дробей", lesson.getTitle());
+        lesson.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(4, started.getIntExtra("lessonIdTag", 0));
+
+        toastFor(edit, "химия");
+        Host.waitUntil("no data", () -> activity.findViewById(R.id.placeholder_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
     }
 }
