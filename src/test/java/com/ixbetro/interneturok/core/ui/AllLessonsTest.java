@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.ixbetro.interneturok.core.R;
@@ -51,9 +50,8 @@ public class AllLessonsTest {
         return row;
     }
 
-    /** Cell `cell` of the lessons row at flat position `pos` (a ContainerItem). */
     static LessonFragment.LessonListItem lesson(ExpandableListView sections, int pos, int cell) {
-        return (LessonFragment.LessonListItem) ((ViewGroup) ((ViewGroup) sections.getChildAt(pos)).getChildAt(0)).getChildAt(cell * 2);
+        return (LessonFragment.LessonListItem) ((ContainerItem) sections.getChildAt(pos)).get(cell);
     }
 
     private static AllLessonsFragment allTab(MainActivity main) {
