@@ -111,6 +111,9 @@ public class Start {
             }
         } else if (step.startsWith("type:")) {
             EditText field = findEditText(activity.getWindow().getDecorView());
+            if (field == null) {
+                throw new AssertionError("no text field on the screen");
+            }
             field.setText(arg);
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         } else if (step.equals("back")) {
@@ -186,7 +189,7 @@ public class Start {
                 }
             }
         }
-        throw new AssertionError("no text field on the screen");
+        return null;
     }
 
     private static void collect(View view, StringBuilder out) {
