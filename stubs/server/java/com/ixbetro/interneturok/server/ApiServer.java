@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +77,9 @@ public final class ApiServer {
                 }));
                 server.start();
                 System.getProperties().put(KEY, server);
+            } catch (BindException e) {
+                // Another process (a test run of another checkout) serves the port already: use it.
+                System.err.println("ApiServer: port " + PORT + " is taken, using the server there");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -140,11 +144,13 @@ public final class ApiServer {
                     if (lesson.get("name").getAsString().toLowerCase(Locale.ROOT).contains(text)) result.add(lesson);
                 send(ex, record("records", result), null, 0);
             } else {
+                // A list the data file lacks answers 404.
+                JsonArray ids = m.group(1) == null ? null : data.root.getAsJsonArray(m.group(1).contains("top") ? "top" : "new");
                 JsonArray list = new JsonArray();
                 if (m.group(1) == null) data.lessons.values().forEach(list::add);
-                else for (JsonElement id : data.root.getAsJsonArray(m.group(1).contains("top") ? "top" : "new"))
-                    list.add(data.lessons.get(id.getAsInt()));
-                send(ex, record("records", list), ex, lastmod(data, list));
+                else if (ids != null) for (JsonElement id : ids) list.add(data.lessons.get(id.getAsInt()));
+                if (m.group(1) != null && ids == null) ex.sendResponseHeaders(404, -1);
+                else send(ex, record("records", list), ex, lastmod(data, list));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
