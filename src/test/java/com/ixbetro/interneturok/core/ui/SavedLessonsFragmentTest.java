@@ -1,0 +1,133 @@
+package com.ixbetro.interneturok.core.ui;
+
+import static com.ixbetro.interneturok.core.service.DownloadServiceTest.count;
+import static com.ixbetro.interneturok.core.service.DownloadServiceTest.row;
+import static com.ixbetro.interneturok.core.service.DownloadServiceTest.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixbetro.interneturok.core.R;
+import com.ixbetro.interneturok.core.sqlite.LessonInfo;
+import com.ixbetro.interneturok.core.sqlite.SavedLessonInfo;
+import com.ixbetro.interneturok.core.sqlite.SavedSchedule;
+import com.ixbetro.interneturok.host.Host;
+import com.ixbetro.interneturok.server.ApiServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+public class SavedLessonsFragmentTest {
+
+    // The request codes the fragment gives its delete and update dialogs.
+    private static final int DELETE_REQUEST = 7900;
+    private static final int UPDATE_REQUEST = 7901;
+
+    @Before
+    public void startServer() {
+        ApiServer.ensureStarted();
+    }
+
+    private static SavedLessonsFragment openSavedTab() {
+        MainActivity activity = Host.launch(MainActivity.class, new Intent());
+        activity.getSupportActionBar().setSelectedNavigationItem(MainActivity.TabTags.SAVED.getIndex());
+        Host.waitUntil("saved tab", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(SavedLessonsFragment.class.getName()) != null);
+        return (SavedLessonsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SavedLessonsFragment.class.getName());
+    }
+
+    /** The lesson cells and group titles now on screen. */
+    private static List<View> cells(SavedLessonsFragment f, List<String> titles) {
+        ViewGroup list = (ViewGroup) f.getView().findViewById(android.R.id.list);
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (v instanceof ContainerItem) {
+                View cell = ((ContainerItem) v).get(0);
+                if (cell != null && cell.getVisibility() == View.VISIBLE) cells.add(cell);
+                cell = ((ContainerItem) v).get(1);
+                if (cell != null && cell.getVisibility() == View.VISIBLE) cells.add(cell);
+            } else if (titles != null) {
+                titles.add(((TextView) v.findViewById(R.id.title)).getText().toString());
+            }
+        }
+        return cells;
+    }
+
+    @Test
+    public void changedLessonIsMarkedAndUpdateDownloadsItAgain() throws Exception {
+        save(11, 1, null);
+        Path data = Paths.get("stubs/server/data.json");
+        String original = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+        String changed = "2015-01-01T09:00:00Z";
+        try {
+            Files.write(data, original.replace("\"lastmod\": \"2014-02-10T09:00:00Z\"", "\"lastmod\": \"" + changed + "\"")
+                    .getBytes(StandardCharsets.UTF_8));
+            SavedLessonsFragment f = openSavedTab();
+            Host.waitUntil("update mark", () -> cells(f, null).size() == 1
+                    && cells(f, null).get(0).findViewById(R.id.update).getVisibility() == View.VISIBLE);
+            List<String> titles = new ArrayList<>();
+            View cell = cells(f, titles).get(0);
+            assertEquals("[Математика, Математика, 5 класс]", titles.toString());
+            assertEquals("Натуральные числа и шкалы", ((TextView) cell.findViewById(R.id.title)).getText().toString());
+            assertEquals(View.GONE, cell.findViewById(R.id.description).getVisibility());
+
+            // The update dialog's "update" button.
+            SavedLessonInfo lesson = row(SavedLessonInfo.class, 1);
+            File file = new File(lesson.getLocalPath());
+            assertTrue(file.delete());
+            Bundle args = new Bundle();
+            args.putParcelable("lesson", lesson);
+            f.onActivityResult(UPDATE_REQUEST, 0, new Intent().putExtra("bundle", args));
+            assertEquals(1, Host.runStartedServices());
+            Host.waitUntil("updated", () -> changed.equals(row(SavedLessonInfo.class, 1).getLastModified())
+                    && row(SavedLessonInfo.class, 1).getDownloadStatus() == LessonInfo.DownloadStatus.FINISHED
+                    && cells(f, null).get(0).findViewById(R.id.update).getVisibility() == View.GONE);
+            assertFalse(row(SavedLessonInfo.class, 1).updateNeeded());
+            assertEquals(row(SavedLessonInfo.class, 1).getFileSize(), file.length());
+        } finally {
+            Files.write(data, original.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void deleteRemovesFilesRowsAndEmptiedSchedule() {
+        save(11, 1, null);
+        save(11, 2, null);
+        File first = new File(row(SavedLessonInfo.class, 1).getLocalPath());
+        File second = new File(row(SavedLessonInfo.class, 2).getLocalPath());
+        SavedLessonsFragment f = openSavedTab();
+        Host.waitUntil("two lessons", () -> cells(f, null).size() == 2);
+
+        List<View> cells = cells(f, null);
+        cells.get(0).performLongClick();
+        cells.get(0).performClick();
+        cells.get(1).performClick();
+        f.onActivityResult(DELETE_REQUEST, 0, null); // the delete dialog's "delete" button
+
+        assertFalse(first.exists() || second.exists());
+        assertEquals(0, count(SavedLessonInfo.class));
+        assertEquals(0, count(SavedSchedule.class));
+        Host.waitUntil("placeholder", () -> f.getView().findViewById(R.id.placeholder_no_data).getVisibility() == View.VISIBLE);
+    }
+}
