@@ -7,11 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.sqlite.LessonInfo;
@@ -31,16 +37,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class SavedLessonsFragmentTest {
-
-    // The request codes the fragment gives its delete and update dialogs.
-    private static final int DELETE_REQUEST = 7900;
-    private static final int UPDATE_REQUEST = 7901;
 
     @Before
     public void startServer() {
@@ -54,6 +57,36 @@ public class SavedLessonsFragmentTest {
                 .findFragmentByTag(SavedLessonsFragment.class.getName()) != null);
         return (SavedLessonsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SavedLessonsFragment.class.getName());
+    }
+
+    /** Clicks a button of the message dialog now shown. */
+    private static void answerDialog(SavedLessonsFragment f, String message, int button) {
+        Host.waitUntil("dialog", () -> f.getFragmentManager().findFragmentByTag("downloadDialog") != null);
+        Dialog dialog = ((DialogFragment) f.getFragmentManager().findFragmentByTag("downloadDialog")).getDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The TextView showing the text, searched under the root. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the cell and returns the lesson screen it opened. */
+    private static String openedVideo(View cell, int button, SavedLessonsFragment f) {
+        cell.performClick();
+        if (button != 0) answerDialog(f, f.getString(R.string.dialog_msg_update_question), button);
+        Activity lesson = Host.launchNextStarted();
+        VideoView video = (VideoView) lesson.findViewById(R.id.videoPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen starts its loaders later
+        Host.waitUntil("video", () -> shadowOf(video).getVideoURIString() != null);
+        return shadowOf(video).getVideoURIString();
     }
 
     /** The lesson cells and group titles now on screen. */
@@ -92,19 +125,19 @@ public class SavedLessonsFragmentTest {
             assertEquals("Натуральные числа и шкалы", ((TextView) cell.findViewById(R.id.title)).getText().toString());
             assertEquals(View.GONE, cell.findViewById(R.id.description).getVisibility());
 
-            // The update dialog's "update" button.
-            SavedLessonInfo lesson = row(SavedLessonInfo.class, 1);
-            File file = new File(lesson.getLocalPath());
+            File file = new File(row(SavedLessonInfo.class, 1).getLocalPath());
+            // "open" plays the saved file; "update" downloads the lesson again.
+            assertEquals(file.getPath(), openedVideo(cell, R.id.neutral, f));
             assertTrue(file.delete());
-            Bundle args = new Bundle();
-            args.putParcelable("lesson", lesson);
-            f.onActivityResult(UPDATE_REQUEST, 0, new Intent().putExtra("bundle", args));
+            cell.performClick();
+            answerDialog(f, f.getString(R.string.dialog_msg_update_question), R.id.positive);
             assertEquals(1, Host.runStartedServices());
             Host.waitUntil("updated", () -> changed.equals(row(SavedLessonInfo.class, 1).getLastModified())
                     && row(SavedLessonInfo.class, 1).getDownloadStatus() == LessonInfo.DownloadStatus.FINISHED
                     && cells(f, null).get(0).findViewById(R.id.update).getVisibility() == View.GONE);
             assertFalse(row(SavedLessonInfo.class, 1).updateNeeded());
             assertEquals(row(SavedLessonInfo.class, 1).getFileSize(), file.length());
+            assertEquals(file.getPath(), openedVideo(cells(f, null).get(0), 0, f));
         } finally {
             Files.write(data, original.getBytes(StandardCharsets.UTF_8));
         }
@@ -123,7 +156,10 @@ public class SavedLessonsFragmentTest {
         cells.get(0).performLongClick();
         cells.get(0).performClick();
         cells.get(1).performClick();
-        f.onActivityResult(DELETE_REQUEST, 0, null); // the delete dialog's "delete" button
+        View decor = f.getActivity().getWindow().getDecorView();
+        assertTrue(withText(decor, "Выбрано 2 урока") != null);
+        withText(decor, f.getString(R.string.dialog_delete)).performClick();
+        answerDialog(f, f.getString(R.string.dialog_msg_delete_question), R.id.positive);
 
         assertFalse(first.exists() || second.exists());
         assertEquals(0, count(SavedLessonInfo.class));
