@@ -66,21 +66,23 @@ public class DownloadServiceTest {
     }
 
     /** Saves a lesson as the lesson menu does; url null means the lesson info's video. */
-    public static int save(int scheduleId, int lessonId, String url) {
+    public static List<Integer> save(int scheduleId, int lessonId, String url) {
         Lesson lesson = cacheLesson(scheduleId, lessonId);
         if (url == null) {
             url = row(LessonInfo.class, lessonId).getUrl();
         }
-        final int[] result = {-1};
+        final List<Integer> codes = new ArrayList<>();
         ServiceCallbackListener listener = (id, intent, code, data) -> {
-            if (code != BaseIntentHandler.RESULT_PROGRESS) result[0] = code;
+            assertEquals(lessonId, data.getInt("lessonIdTag"));
+            codes.add(code);
         };
         LessonDownloader.INSTANCE.addCallbackListener(listener);
         LessonDownloader.INSTANCE.startDownload(RuntimeEnvironment.getApplication(), url, lesson);
         assertEquals(1, Host.runStartedServices());
-        Host.waitUntil("download result", () -> result[0] != -1);
+        Host.waitUntil("download result", () -> codes.contains(BaseIntentHandler.RESULT_SUCCESS)
+                || codes.contains(BaseIntentHandler.RESULT_FAILURE));
         LessonDownloader.INSTANCE.removeCallbackListener(listener);
-        return result[0];
+        return codes;
     }
 
     public static <T extends com.jaltatra.dk.sqlite.dao.SQLiteDAO> T row(Class<T> cls, int id) {
@@ -119,7 +121,7 @@ public class DownloadServiceTest {
                     }
                 });
 
-        assertEquals(BaseIntentHandler.RESULT_SUCCESS, save(11, 1, null));
+        assertEquals("[2, 0]", save(11, 1, null).toString()); // progress, then success
 
         assertEquals("DOWNLOADING/1", seen.get(0));
         SavedLessonInfo saved = row(SavedLessonInfo.class, 1);
@@ -139,7 +141,7 @@ public class DownloadServiceTest {
     @Test
     public void failedDownloadRemovesRow() {
         String missing = RuntimeEnvironment.getApplication().getString(R.string.api__server_url) + "no-such-video.mp4";
-        assertEquals(BaseIntentHandler.RESULT_FAILURE, save(11, 1, missing));
+        assertEquals("[1]", save(11, 1, missing).toString());
         assertEquals(0, count(SavedLessonInfo.class));
         assertEquals(0, count(SavedSchedule.class));
     }
