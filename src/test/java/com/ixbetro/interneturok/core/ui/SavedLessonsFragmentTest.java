@@ -1,5 +1,6 @@
 package com.ixbetro.interneturok.core.ui;
 
+import static com.ixbetro.interneturok.core.service.DownloadServiceTest.cacheLesson;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.count;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.row;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.save;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -20,11 +22,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixbetro.interneturok.core.R;
+import com.ixbetro.interneturok.core.service.LessonDownloader;
+import com.ixbetro.interneturok.core.sqlite.Lesson;
 import com.ixbetro.interneturok.core.sqlite.LessonInfo;
 import com.ixbetro.interneturok.core.sqlite.SavedLessonInfo;
 import com.ixbetro.interneturok.core.sqlite.SavedSchedule;
 import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
+import com.jaltatra.dk.sqlite.SQLiteUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -105,6 +112,35 @@ public class SavedLessonsFragmentTest {
             }
         }
         return cells;
+    }
+
+    @Test
+    public void savingShowsLessonDownloadingThenFinished() throws Exception {
+        SavedLessonsFragment f = openSavedTab();
+        Host.waitUntil("placeholder", () -> f.getView().findViewById(R.id.placeholder_no_data).getVisibility() == View.VISIBLE);
+        Lesson lesson = cacheLesson(11, 1);
+        String url = row(LessonInfo.class, 1).getUrl();
+        // Holds the service's thread once the size is known, until the tab has shown the download.
+        CountDownLatch shown = new CountDownLatch(1);
+        Thread[] service = {null};
+        f.getActivity().getContentResolver().registerContentObserver(SQLiteUtils.getBaseUri(SavedLessonInfo.class), false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        if (service[0] == null && Looper.myLooper() != Looper.getMainLooper()) service[0] = Thread.currentThread();
+                        if (service[0] == Thread.currentThread() && row(SavedLessonInfo.class, 1).getFileSize() > 0) {
+                            try { shown.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                        }
+                    }
+                });
+        LessonDownloader.INSTANCE.startDownload(f.getActivity(), url, lesson);
+        Host.runStartedServices();
+        Host.waitUntil("downloading", () -> cells(f, null).size() == 1
+                && cells(f, null).get(0).findViewById(R.id.lay_progress).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, cells(f, null).get(0).findViewById(R.id.description).getVisibility());
+        shown.countDown();
+        Host.waitUntil("finished", () -> cells(f, null).get(0).findViewById(R.id.lay_progress).getVisibility() == View.GONE
+                && cells(f, null).get(0).findViewById(R.id.description).getVisibility() == View.VISIBLE);
     }
 
     @Test
