@@ -101,7 +101,10 @@ public class DownloadServiceTest {
 
     private static void load(Loader<Cursor> loader) {
         final boolean[] done = {false};
-        loader.registerListener(0, (l, data) -> done[0] = true);
+        loader.registerListener(0, (l, data) -> {
+            if (data != null) data.close();
+            done[0] = true;
+        });
         loader.startLoading();
         Host.waitUntil("loader " + loader.getClass().getSimpleName(), () -> done[0]);
     }
