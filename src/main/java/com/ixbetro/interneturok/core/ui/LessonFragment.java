@@ -220,7 +220,6 @@ public class LessonFragment extends BaseLessonInformationFragment implements Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (cursor == null) return;
         if (loader.getId() == R.id.questions_loader) {
             setQuestions(cursor);
         } else if (!cursor.moveToFirst()) {
