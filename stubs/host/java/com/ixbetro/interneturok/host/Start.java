@@ -98,7 +98,10 @@ public class Start {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         Activity activity = top();
         if (step.startsWith("tap:") || step.startsWith("long:")) {
-            View view = find(visibleRoot(), arg);
+            View view = find(visibleRoot(), arg, true);
+            if (view == null) {
+                view = find(visibleRoot(), arg, false);
+            }
             if (view == null) {
                 throw new AssertionError("nothing shows \"" + arg + "\"");
             }
@@ -159,16 +162,18 @@ public class Start {
         throw new AssertionError("cannot press " + view);
     }
 
-    private static View find(View view, String text) {
+    /** A view showing exactly the text, or else one whose text contains it. */
+    private static View find(View view, String text, boolean exact) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }

@@ -228,6 +228,7 @@ public class LessonFragment extends BaseLessonInformationFragment implements Loa
             // Курсор перезагружается при смене флагов уроков, урок показывается один раз
             mLesson = mDAOFactory.getInstance(cursor, Lesson.class);
             mTitle.setText(Html.fromHtml(mLesson.getName()));
+            getActivity().setTitle(mTitle.getText());
             mBreadcrumbs.setText(getPath());
             ((TextView) mDescriptionView.findViewById(R.id.text)).setText(Html.fromHtml(mLesson.getName()));
             ((TextView) mDescriptionView.findViewById(R.id.tv_description)).setText(Html.fromHtml(mLesson.getDescription()));

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -56,6 +57,10 @@ public class MainActivity extends BaseActivity {
             getSupportActionBar().setSelectedNavigationItem(
                     savedInstanceState.getInt(INSTANCE_STATE_TAB)
             );
+        } else if (getIntent().hasExtra(Consts.Extra.SELECTED_TAB_INDEX)) {
+            // вкладка, запрошенная интентом (уведомление о загрузке открывает сохраненные)
+            getSupportActionBar().setSelectedNavigationItem(TabTags.valueOf(
+                    getIntent().getStringExtra(Consts.Extra.SELECTED_TAB_INDEX)).getIndex());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
@@ -27,6 +28,7 @@ import com.ixbetro.interneturok.core.sqlite.SavedLessonInfo;
 import com.ixbetro.interneturok.core.sqlite.SavedQuestion;
 import com.ixbetro.interneturok.core.sqlite.SavedSchedule;
 import com.ixbetro.interneturok.core.sqlite.SavedSection;
+import com.ixbetro.interneturok.core.ui.MainActivity;
 import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
@@ -114,6 +116,7 @@ public class DownloadServiceTest {
         final Application app = RuntimeEnvironment.getApplication();
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final List<String> seen = new ArrayList<>();
+        final PendingIntent[] tap = {null};
         // Runs on the service's thread at each change of the saved rows.
         app.getContentResolver().registerContentObserver(SQLiteUtils.getBaseUri(SavedLessonInfo.class), false,
                 new ContentObserver(null) {
@@ -121,6 +124,7 @@ public class DownloadServiceTest {
                     public void onChange(boolean selfChange) {
                         SavedLessonInfo info = row(SavedLessonInfo.class, 1);
                         if (info != null) seen.add(info.getDownloadStatus() + "/" + shadowOf(nm).size());
+                        if (tap[0] == null && shadowOf(nm).size() > 0) tap[0] = shadowOf(nm).getAllNotifications().get(0).contentIntent;
                     }
                 });
 
@@ -134,8 +138,11 @@ public class DownloadServiceTest {
         assertTrue(saved.getFileSize() > 0);
         assertEquals(saved.getFileSize(), file.length());
         assertEquals(0, shadowOf(nm).size());
+        // a tap on the notification opens the Saved tab
+        MainActivity main = Host.launch(MainActivity.class, shadowOf(tap[0]).getSavedIntent());
+        assertEquals(MainActivity.TabTags.SAVED.getIndex(), main.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(app.getString(R.string.toast_lesson_added_to_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("Математика, 5 класс", row(SavedSchedule.class, 11).getName());
+        assertEquals("5 класс", row(SavedSchedule.class, 11).getName());
         assertTrue(count(SavedSection.class) > 0);
         assertTrue(count(SavedQuestion.class) > 0);
         assertTrue(row(com.ixbetro.interneturok.core.sqlite.SavedLesson.class, 1) != null);

@@ -76,7 +76,7 @@ public class AllLessonsTest {
         Fragment subjects = all.getChildFragmentManager().findFragmentById(R.id.fmt_schedule);
         View subject = click(list(subjects), 2, 0);
         assertEquals(View.VISIBLE, subject.findViewById(R.id.drawable_left).getVisibility());
-        click(list(subjects), 2, 2);  // "Математика, 6 класс"
+        click(list(subjects), 2, 2);  // "6 класс"
         Host.waitUntil("sections pane", () -> all.getChildFragmentManager()
                 .findFragmentById(R.id.fmt_section) instanceof SchedulesFragment);
         ExpandableListView pane = list(all.getChildFragmentManager().findFragmentById(R.id.fmt_section));
@@ -104,9 +104,9 @@ public class AllLessonsTest {
 
         Fragment subjects = all.getChildFragmentManager().findFragmentById(R.id.fmt_schedule);
         click(list(subjects), 2, 1);
-        click(list(subjects), 2, 2);  // "Русский язык, 5 класс"
+        click(list(subjects), 2, 2);  // "5 класс"
         SectionsActivity sections = (SectionsActivity) Host.launchNextStarted();
-        assertEquals("Русский язык, Русский язык, 5 класс", sections.getTitle().toString());
+        assertEquals("Русский язык, 5 класс", sections.getTitle().toString());
         ExpandableListView list = list(sections.getSupportFragmentManager().findFragmentById(R.id.fmt_section));
         row(list, 2, 2);  // one lesson a row in portrait
         lesson(list, 2, 0).performClick();

@@ -72,7 +72,7 @@ public class LessonFragmentTest {
         Host.waitUntil("questions and video", () -> questions.getChildCount() == 2 && player.getVideoURIString() != null);
 
         assertEquals("Натуральные числа и шкалы", text(a, R.id.title));
-        assertEquals("Математика / Математика, 5 класс / Натуральные числа", text(a, R.id.breadcrumbs));
+        assertEquals("Математика / 5 класс / Натуральные числа", text(a, R.id.breadcrumbs));
         assertTrue(text(a, R.id.tv_description).startsWith("Как записывают натуральные числа"));
         assertEquals("http://127.0.0.1:8765/api/v1/lessons/1/video.mp4", player.getVideoURIString());
         // the first question with its answer
@@ -116,7 +116,7 @@ public class LessonFragmentTest {
         ShadowWebView page = shadowOf((WebView) synopsis.findViewById(R.id.content));
         Host.waitUntil("synopsis", () -> page.getLastLoadDataWithBaseURL() != null);
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains("<p>Числа 1, 2, 3, ... называют натуральными.</p>"));
-        assertEquals("Математика / Математика, 5 класс / Натуральные числа", text(synopsis, R.id.breadcrumbs));
+        assertEquals("Математика / 5 класс / Натуральные числа", text(synopsis, R.id.breadcrumbs));
 
         String image = "http://127.0.0.1:8765/api/v1/lessons/1/preview/big.png";
         ((SynopsisFragment.JavaScriptInterface) page.getJavascriptInterface("InternetUrok")).openIntent(image);

@@ -157,7 +157,7 @@ public class SavedLessonsFragmentTest {
                     && cells(f, null).get(0).findViewById(R.id.update).getVisibility() == View.VISIBLE);
             List<String> titles = new ArrayList<>();
             View cell = cells(f, titles).get(0);
-            assertEquals("[Математика, Математика, 5 класс]", titles.toString());
+            assertEquals("[Математика, 5 класс]", titles.toString());
             assertEquals("Натуральные числа и шкалы", ((TextView) cell.findViewById(R.id.title)).getText().toString());
             assertEquals(View.GONE, cell.findViewById(R.id.description).getVisibility());
 

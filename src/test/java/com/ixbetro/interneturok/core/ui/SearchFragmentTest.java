@@ -63,7 +63,7 @@ public class SearchFragmentTest {
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
         Host.waitUntil("results", () -> list.getVisibility() == View.VISIBLE);
         TextView group = (TextView) AllLessonsTest.row(list, 2, 2).findViewById(R.id.title);
-        assertEquals("Математика, Математика, 6 класс", group.getText().toString());
+        assertEquals("Математика, 6 класс", group.getText().toString());
         LessonFragment.LessonListItem lesson = AllLessonsTest.lesson(list, 3, 0);
         assertEquals("Сравнение десятичных дробей", lesson.getTitle());
         lesson.performClick();
