@@ -151,9 +151,8 @@ public class Start {
                 return;
             }
             if (longPress ? v.isLongClickable() : v.isClickable()) {
-                if (longPress) {
-                    v.performLongClick();
-                } else {
+                // As on a device: a long press that is not consumed ends in a click.
+                if (!longPress || !v.performLongClick()) {
                     v.performClick();
                 }
                 return;
