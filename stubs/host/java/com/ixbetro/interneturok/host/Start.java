@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class Start {
         show("after the splash");
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
-            if (!step.trim().isEmpty()) {
+            if (!step.trim().isEmpty() && top() != null) {
                 perform(step.trim());
                 settle(1500);
                 show(step.trim());
@@ -78,7 +79,7 @@ public class Start {
                 return mStack.get(i);
             }
         }
-        throw new AssertionError("the app has closed");
+        return null;
     }
 
     /** Lets the app work for ms of its time, running what it starts on the way. */
@@ -86,9 +87,17 @@ public class Start {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            Activity next;
-            while ((next = Host.launchNextStarted()) != null) {
-                mStack.add(next);
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null) {
+                if (started.getComponent() != null) {
+                    mStack.add(Host.launchNextStarted());
+                } else {
+                    // Another app's screen, e.g. the mail chooser: shown as the intent it gets.
+                    Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("== started outside the app: " + started.getAction() + " "
+                            + (inner != null ? inner.getAction() + " " + inner.getDataString() + " " + inner.getExtras() : ""));
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
             }
             Host.runStartedServices();
         }
@@ -200,6 +209,9 @@ public class Start {
         if (!view.isShown()) {
             return;
         }
+        if (view instanceof WebView) {
+            out.append("  | page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  | ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
         }
@@ -212,6 +224,10 @@ public class Start {
 
     private void show(String step) throws Exception {
         Activity activity = top();
+        if (activity == null) {
+            System.out.println("== " + step + ": the app has closed");
+            return;
+        }
         View root = visibleRoot();
         StringBuilder out = new StringBuilder();
         collect(root, out);
