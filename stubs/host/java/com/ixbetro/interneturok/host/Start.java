@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -210,7 +211,14 @@ public class Start {
             return;
         }
         if (view instanceof WebView) {
-            out.append("  | page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+            ShadowWebView web = shadowOf((WebView) view);
+            String page = web.getLastLoadedUrl();
+            if (page == null && web.getLastLoadDataWithBaseURL() != null) {
+                // a page made in the app: its text, without the tags and scripts
+                page = web.getLastLoadDataWithBaseURL().data.replaceAll("(?s)<script.*?</script>|<[^>]*>", " ")
+                        .replaceAll("\\s+", " ");
+            }
+            out.append("  | page ").append(page).append('\n');
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  | ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
