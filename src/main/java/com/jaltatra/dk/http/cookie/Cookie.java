@@ -21,10 +21,6 @@ public class Cookie {
         return mName;
     }
 
-    public String getValue() {
-        return mValue;
-    }
-
     /**
      * Lines without "=" before their first ";" are skipped.
      */
