@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -77,9 +76,6 @@ public final class ApiServer {
                 }));
                 server.start();
                 System.getProperties().put(KEY, server);
-            } catch (BindException e) {
-                // Another process (a test run of another checkout) serves the port already: use it.
-                System.err.println("ApiServer: port " + PORT + " is taken, using the server there");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
