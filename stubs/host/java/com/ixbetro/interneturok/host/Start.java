@@ -230,6 +230,17 @@ public class Start {
         }
     }
 
+    /** Ends the views' animations, whose clock a device's frames move and Robolectric's never does. */
+    private static void finishAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private void show(String step) throws Exception {
         Activity activity = top();
         if (activity == null) {
@@ -245,6 +256,7 @@ public class Start {
             mLastToast = toast;
         }
         View decor = activity.getWindow().getDecorView();
+        finishAnimations(decor);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target", "start-" + (mShots++) + ".png");

@@ -220,7 +220,8 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
 
     /**
      * Copies the cached tables into their saved counterparts. For Schedule, only the row whose _ID
-     * equals the lesson's schedule id is copied.
+     * equals the lesson's schedule id is copied; when the cache has none (the All tab never listed
+     * it), the saved schedule is written from the lesson's own schedule fields.
      */
     private void saveInformationToDb() {
         ContentResolver contentResolver = mContext.getContentResolver();
@@ -235,7 +236,15 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
         ServiceUtils.copyTableContents(contentResolver, Section.class, SavedSection.class);
 
         int scheduleId = mCurrentLesson.getScheduleId();
-        ServiceUtils.copyTableContents(contentResolver, Schedule.class, SavedSchedule.class, BaseColumns._ID + "=?", new String[]{String.valueOf(scheduleId)}, false);
+        if (ServiceUtils.copyTableContents(contentResolver, Schedule.class, SavedSchedule.class, BaseColumns._ID + "=?", new String[]{String.valueOf(scheduleId)}, false) == 0) {
+            ContentValues schedule = new ContentValues();
+            schedule.put(BaseColumns._ID, scheduleId);
+            schedule.put(Schedule.Columns.NAME, mCurrentLesson.getScheduleName());
+            schedule.put(Schedule.Columns.SC_CLASS, mCurrentLesson.getScheduleClass());
+            schedule.put(Schedule.Columns.SUBJECT_ID, mCurrentLesson.getSubjectId());
+            schedule.put(Schedule.Columns.SUBJECT_NAME, mCurrentLesson.getSubjectName());
+            contentResolver.insert(SQLiteUtils.getBaseUri(SavedSchedule.class), schedule);
+        }
     }
 
     private void postNotification() {

@@ -70,8 +70,9 @@ public class ServiceUtils {
      * Each matching source row is loaded through its DAO and re-inserted into the target in a
      * single bulk insert. With dropRowId the _ID is set to null, so SQLite assigns fresh ids
      * instead of reusing the source ids, which could clash with rows already in the target.
+     * @return Number of rows inserted.
      */
-    public static void copyTableContents(ContentResolver db, Class<? extends SQLiteDAO> from, Class<? extends SQLiteDAO> to, String selection, String[] selectionArgs, boolean dropRowId) {
+    public static int copyTableContents(ContentResolver db, Class<? extends SQLiteDAO> from, Class<? extends SQLiteDAO> to, String selection, String[] selectionArgs, boolean dropRowId) {
         SQLiteDAOFactory modelFactory = new SQLiteDAOFactory(db);
         Cursor rows = db.query(SQLiteUtils.getBaseUri(from), null, selection, selectionArgs, null);
         // The array is sized from getCount, and the loop fills exactly one slot per row the cursor
@@ -85,7 +86,7 @@ public class ServiceUtils {
         }
         rows.close();
 
-        db.bulkInsert(SQLiteUtils.getBaseUri(to), insertedValues);
+        return db.bulkInsert(SQLiteUtils.getBaseUri(to), insertedValues);
     }
 
     /**

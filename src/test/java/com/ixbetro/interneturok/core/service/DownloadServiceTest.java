@@ -70,9 +70,12 @@ public class DownloadServiceTest {
     /** Saves a lesson as the lesson menu does; url null means the lesson info's video. */
     public static List<Integer> save(int scheduleId, int lessonId, String url) {
         Lesson lesson = cacheLesson(scheduleId, lessonId);
-        if (url == null) {
-            url = row(LessonInfo.class, lessonId).getUrl();
-        }
+        return save(lesson, url == null ? row(LessonInfo.class, lessonId).getUrl() : url);
+    }
+
+    /** Saves a lesson already shown on the lesson screen. */
+    public static List<Integer> save(Lesson lesson, String url) {
+        final int lessonId = lesson.getUid();
         final List<Integer> codes = new ArrayList<>();
         ServiceCallbackListener listener = (id, intent, code, data) -> {
             assertEquals(lessonId, data.getInt("lessonIdTag"));
@@ -101,7 +104,7 @@ public class DownloadServiceTest {
         }
     }
 
-    private static void load(Loader<Cursor> loader) {
+    public static void load(Loader<Cursor> loader) {
         final boolean[] done = {false};
         loader.registerListener(0, (l, data) -> {
             if (data != null) data.close();

@@ -2,6 +2,7 @@ package com.ixbetro.interneturok.core.ui;
 
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.cacheLesson;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.count;
+import static com.ixbetro.interneturok.core.service.DownloadServiceTest.load;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.row;
 import static com.ixbetro.interneturok.core.service.DownloadServiceTest.save;
 import static org.junit.Assert.assertEquals;
@@ -22,9 +23,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixbetro.interneturok.core.R;
+import com.ixbetro.interneturok.core.api.handler.LessonInfoHandler;
+import com.ixbetro.interneturok.core.api.loader.LessonInfoLoader;
 import com.ixbetro.interneturok.core.service.LessonDownloader;
 import com.ixbetro.interneturok.core.sqlite.Lesson;
 import com.ixbetro.interneturok.core.sqlite.LessonInfo;
+import com.ixbetro.interneturok.core.sqlite.NewLesson;
 import com.ixbetro.interneturok.core.sqlite.SavedLessonInfo;
 import com.ixbetro.interneturok.core.sqlite.SavedSchedule;
 import com.ixbetro.interneturok.host.Host;
@@ -141,6 +145,20 @@ public class SavedLessonsFragmentTest {
         shown.countDown();
         Host.waitUntil("finished", () -> cells(f, null).get(0).findViewById(R.id.lay_progress).getVisibility() == View.GONE
                 && cells(f, null).get(0).findViewById(R.id.description).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void lessonSavedFromFeaturedTabBeforeAllTabIsListedUnderItsSchedule() {
+        MainActivity main = Host.launch(MainActivity.class, new Intent());
+        Host.waitUntil("new lessons", () -> row(NewLesson.class, 5) != null);
+        load(new LessonInfoLoader(main, 5, new LessonInfoHandler(main.getContentResolver(), SQLiteUtils.getBaseUri(LessonInfo.class))));
+        assertEquals("[2, 0]", save(row(NewLesson.class, 5), row(LessonInfo.class, 5).getUrl()).toString());
+
+        SavedLessonsFragment f = openSavedTab();
+        Host.waitUntil("listed", () -> cells(f, null).size() == 1);
+        List<String> titles = new ArrayList<>();
+        assertEquals("Округление чисел", ((TextView) cells(f, titles).get(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("[Математика, 6 класс]", titles.toString());
     }
 
     @Test
