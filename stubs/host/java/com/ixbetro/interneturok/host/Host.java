@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android host's part under Robolectric, shared by the tests and the start:
  * Robolectric only records started activities and services, so this runs them, and it waits for
- * work that the app does on background threads.
+ * work that the app does on background threads. At a test's end it destroys the activities it ran.
  */
 package com.ixbetro.interneturok.host;
 
@@ -18,9 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
+
+    /** The activities launched in the running test; {@link #endTest} destroys them. */
+    private static final List<ActivityController<?>> sLaunched = new ArrayList<>();
 
     private Host() {
     }
@@ -51,7 +57,22 @@ public final class Host {
      */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        sLaunched.add(controller);
         return controller.setup().visible().get();
+    }
+
+    /**
+     * Ends what a test started: destroys the activities it launched, as the system would, and waits
+     * until no thread runs the app's code, so that no late result or write reaches the next test.
+     */
+    public static void endTest() {
+        for (ActivityController<?> controller : sLaunched) {
+            controller.close();
+        }
+        sLaunched.clear();
+        waitUntil("background work", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.ixbetro.") || f.getClassName().startsWith("com.jaltatra."))));
     }
 
     /**

@@ -34,6 +34,7 @@ import com.ixbetro.interneturok.server.ApiServer;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class DownloadServiceTest {
     @Before
     public void startServer() {
         ApiServer.ensureStarted();
+    }
+
+    @After
+    public void endTest() {
+        Host.endTest();
     }
 
     /** Fills the cached tables the way the All tab and the lesson screen do. */

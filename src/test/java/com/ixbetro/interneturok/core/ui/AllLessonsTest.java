@@ -16,6 +16,7 @@ import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class AllLessonsTest {
     @Before
     public void setUp() {
         ApiServer.ensureStarted();
+    }
+
+    @After
+    public void endTest() {
+        Host.endTest();
     }
 
     /** Waits for the list to show `groups` groups and returns the row at flat position `pos`. */

@@ -12,6 +12,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.io.InputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityMenuTest {
+
+    @After
+    public void endTest() {
+        Host.endTest();
+    }
 
     private static void select(BaseActivity activity, int itemId) {
         assertTrue(activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, itemId, 0, 0, null)));

@@ -61,6 +61,7 @@ public class FeaturedLessonsFragmentTest {
 
     @After
     public void tearDown() {
+        Host.endTest();
         ApiHttpClient.getInstance().removeInterceptor(StatusRecorder.class);
         ApiServer.ensureStarted();
     }

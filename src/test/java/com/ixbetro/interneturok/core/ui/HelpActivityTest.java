@@ -14,6 +14,7 @@ import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.ui.phone.PhoneHelpViewActivity;
 import com.ixbetro.interneturok.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.io.InputStream;
 public class HelpActivityTest {
 
     private static final String ASSETS = "file:///android_asset/";
+
+    @After
+    public void endTest() {
+        Host.endTest();
+    }
 
     /** Taps a section the way the list would report it. */
     private static void tap(HelpActivity activity, int position) {

@@ -28,6 +28,7 @@ import com.ixbetro.interneturok.server.ApiServer;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class LessonFragmentTest {
+
+    @After
+    public void endTest() {
+        Host.endTest();
+    }
 
     /** Lists a section of schedule 11 as the sections list does, then taps lesson id. */
     private LessonActivity openLesson(int sectionId, int id) {

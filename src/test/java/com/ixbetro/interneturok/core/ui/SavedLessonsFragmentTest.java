@@ -35,6 +35,7 @@ import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class SavedLessonsFragmentTest {
     @Before
     public void startServer() {
         ApiServer.ensureStarted();
+    }
+
+    @After
+    public void endTest() {
+        Host.endTest();
     }
 
     private static SavedLessonsFragment openSavedTab() {

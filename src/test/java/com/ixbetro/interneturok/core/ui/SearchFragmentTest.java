@@ -15,6 +15,7 @@ import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class SearchFragmentTest {
+
+    @After
+    public void endTest() {
+        Host.endTest();
+    }
 
     static EditText searchField(SearchActivity activity) {
         Host.waitUntil("search field", () -> activity.getWindow().getDecorView().findFocus() instanceof EditText);

@@ -10,6 +10,7 @@ import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.host.Host;
 import com.ixbetro.interneturok.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @After
+    public void endTest() {
+        Host.endTest();
+    }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
