@@ -73,7 +73,7 @@ public class ThreadBasedRestLoader extends Loader<Cursor> {
   protected void onStartLoading() {
     if(Looper.myLooper() != Looper.getMainLooper())
       throw new IllegalStateException("LoaderManager.initLoader must be called from 'main' thread");
-    // A stored result is delivered again without a new request. onReset does not clear it.
+    // A stored result is delivered again without a new request.
     if(mResult != null) deliverResult(mResult);
     else forceLoad();
   }
@@ -98,6 +98,9 @@ public class ThreadBasedRestLoader extends Loader<Cursor> {
   protected void onReset() {
     // Interrupts a running request. A local-read thread that has already started is not stopped.
     if(mHttpTask != null) mHttpTask.cancel(true);
+    // The stored result is closed and cleared, so a later start loads anew.
+    if(mResult != null) mResult.close();
+    mResult = null;
   }
 
   protected void onBeforeRequest(URI uri) {}
@@ -106,8 +109,11 @@ public class ThreadBasedRestLoader extends Loader<Cursor> {
     sUiHandler.post(new Runnable() {
       @Override
       public void run() {
+        // The result it replaces is closed once the new one is delivered.
+        Cursor old = mResult;
         mResult = result;
         deliverResult(result);
+        if(old != null && old != result) old.close();
       }
     });
   }

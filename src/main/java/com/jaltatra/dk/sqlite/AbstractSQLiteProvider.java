@@ -42,7 +42,7 @@ public abstract class AbstractSQLiteProvider extends ContentProvider {
 				return "vnd.android.cursor.dir/vnd." + uri.getAuthority() + "." + getTableNameFromUri(uri);
 			}
 			case UriMatcherBuilder.MATCH_BY_ID: {
-				return "vnd.android.cursor.dir/item." + uri.getAuthority() + "." + getTableNameFromUri(uri);
+				return "vnd.android.cursor.item/vnd." + uri.getAuthority() + "." + getTableNameFromUri(uri);
 			}
 			default:
 				throw new SQLiteException("Unknown Uri: " + uri);
@@ -179,7 +179,7 @@ public abstract class AbstractSQLiteProvider extends ContentProvider {
 
 	private String makeWhereWithId(final String selection) {
 		if (TextUtils.isEmpty(selection)) return "_id=?";
-		return "_id=? AND " + selection;
+		return "_id=? AND (" + selection + ")";
 	}
 
 	private String[] makeWhereArgsWithId(final Uri uri, final String[] selectionArgs) {

@@ -53,13 +53,12 @@ public final class Android {
     private static class CpuCoreFilter implements FileFilter {
 
         /**
-         * matches() needs the whole name to fit, so cpufreq and cpuidle are excluded. Only cpu0 to
-         * cpu9 count, capping the result at 10.
+         * matches() needs the whole name to fit, so cpufreq and cpuidle are excluded.
          */
         @Override
         public boolean accept(final File pathname) {
-            // Check if filename is "cpu", followed by a single digit number
-            return pathname.getName().matches("cpu[0-9]");
+            // Check if filename is "cpu", followed by a number
+            return pathname.getName().matches("cpu[0-9]+");
         }
     }
 

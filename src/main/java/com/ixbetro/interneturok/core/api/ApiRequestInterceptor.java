@@ -46,8 +46,12 @@ public class ApiRequestInterceptor implements RequestInterceptor {
                 long lastModified = cursor.getLong(0);
                 // A value of 0 or less means no date was stored, so no conditional date header is
                 // sent.
-                if (lastModified > 0)
-                    httpRequest.addHeader("If-Modified-Since", sDateFormat.format(lastModified));
+                if (lastModified > 0) {
+                    // The formatter is shared by the request threads and is not thread-safe.
+                    synchronized (sDateFormat) {
+                        httpRequest.addHeader("If-Modified-Since", sDateFormat.format(lastModified));
+                    }
+                }
 
                 String etag = cursor.getString(1);
                 // An empty or null etag is skipped the same way.

@@ -74,7 +74,7 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(linkToLesson.getBytes(), 0, linkToLesson.length());
+            messageDigest.update(linkToLesson.getBytes());
             // Signum 1 keeps the number non-negative, so there is no minus sign. Leading zero
             // nibbles are dropped, so a digest starting 0x0a gives a name starting with "a" and
             // shorter than 32 characters.
@@ -112,6 +112,7 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
                 if (!outputDirectory.mkdir()) {
                     Logger.error("Cannot create storage directory");
                     sendUpdate(RESULT_FAILURE, null);
+                    return;
                 }
             }
             mOutputFile = new File(outputDirectory, name);

@@ -65,10 +65,11 @@ public class DownloadWorker {
         MalformedURLException urlException = null;
         InputStream is = null;
         FileOutputStream fileOutputStream = null;
+        HttpURLConnection urlConnection = null;
         try {
             byte[] data = new byte[BUFFER_SIZE];
 
-            HttpURLConnection urlConnection = makeConnection(mUrl);
+            urlConnection = makeConnection(mUrl);
             // Any status other than 200 is handled as an I/O failure, so onStart is not called.
             if (urlConnection.getResponseCode() != 200) {
                 throw new IOException();
@@ -109,6 +110,9 @@ public class DownloadWorker {
                 } catch (IOException ex) {
                     Logger.error("Cannot close outputStream");
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             // Both exception paths end in onException; the flag only selects which stored
             // exception is checked.

@@ -229,7 +229,7 @@ public class Lesson extends SQLiteDAO implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

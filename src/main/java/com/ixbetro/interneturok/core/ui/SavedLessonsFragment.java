@@ -688,14 +688,14 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
             ContainerItem listItem = (ContainerItem) view;
 
             // Each child row shows mColumnsNumber lessons, so row r starts at lesson r * columns.
-            // With 3 columns and 7 lessons, row 2 starts at 6: cell 0 shows lesson 6, cell 1 is
-            // hidden and the loop stops there.
+            // With 3 columns and 7 lessons, row 2 starts at 6: cell 0 shows lesson 6, cells 1 and 2
+            // are hidden.
             int position = cursor.getPosition() * mColumnsNumber;
             for (int i = 0; i < mColumnsNumber; i++) {
                 listItem.get(i).setVisibility(View.VISIBLE);
                 if ((position + i) > cursor.getCount() - 1) {
                     listItem.get(i).setVisibility(View.INVISIBLE);
-                    break;
+                    continue;
                 }
                 // The row's start was computed above, before this call moves the cursor onto each
                 // lesson in turn.

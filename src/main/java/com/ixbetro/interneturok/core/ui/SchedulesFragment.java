@@ -343,7 +343,7 @@ public class SchedulesFragment extends BaseFragment implements LoaderManager.Loa
                 if (startPosition + i > cursor.getCount() - 1) {
                     // Не хватает элементов для заполнения экрана, скрываем элементы, которые не используются.
                     listItem.get(i).setVisibility(View.INVISIBLE);
-                    break;
+                    continue;
                 } else {
                     cursor.moveToPosition(startPosition + i);
 

@@ -10,9 +10,10 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_search);
-        // This runs on every onCreate, so after recreation the restored fragment in R.id.root is
-        // replaced by a new SearchFragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.root, new SearchFragment()).commit();
+        // After recreation the fragment restored in R.id.root stays.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.root, new SearchFragment()).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -172,6 +172,8 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                 getActivity(), ((BaseActivity) getActivity()).getGridColumnNumber(),
                 mItemClickListener);
         mLessonList.setAdapter(mSearchAdapter);
+        // A fragment restored after recreation joins the search loader it kept.
+        getLoaderManager().initLoader(R.id.schedules_loader, null, this);
     }
 
     @Override
@@ -460,7 +462,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                 // width in the row.
                 if (firstItemIndex + index > cursor.getCount() - 1) {
                     listItem.get(index).setVisibility(View.INVISIBLE);
-                    break;
+                    continue;
                 }
 
                 cursor.moveToPosition(firstItemIndex + index);

@@ -253,7 +253,7 @@ public class SectionsFragment extends BaseFragment implements LoaderManager.Load
                 // Если идекс текущего уроке больше, чем количество уроков - 1 - скрываем Item, тк значит уроков больше нет
                 if (columnCount+i>cursor.getCount()-1){
                     container.get(i).setVisibility(View.INVISIBLE);
-                    break;
+                    continue;
                 }
                 cursor.moveToPosition(columnCount+i);
                 LessonFragment.LessonListItem lessonListItem = (LessonFragment.LessonListItem) container.get(i);

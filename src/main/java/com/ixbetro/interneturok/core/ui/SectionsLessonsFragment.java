@@ -183,21 +183,21 @@ public class SectionsLessonsFragment extends BaseLessonInformationFragment imple
                 //Условие проверки на совпадение с аргументами фрагмента
                 "schedule_id=? AND section_id=?", new String[]{String.valueOf(getArguments().getInt("scheduleId", 0)), String.valueOf(getArguments().getInt(SECTION_ID, 0))},
                 null);
-        // The cursor is applied only if it has at least one lesson. With none, the progress stays
-        // visible and the parent is not notified. The parent must be a LessonFragment.
-        if (cursor.moveToFirst()) {
-            mLessonsAdapter.changeCursor(cursor);
-            mListLoader.setVisibility(View.GONE);
-            ((LessonFragment)getParentFragment()).notifyListLoaded();
-        }
+        // An empty section is applied too, so its progress is hidden. The parent must be a
+        // LessonFragment.
+        mLessonsAdapter.changeCursor(cursor);
+        mListLoader.setVisibility(View.GONE);
+        ((LessonFragment)getParentFragment()).notifyListLoaded();
     }
 
     public void setDownloaded(){
         // The Handler posts to the looper of the thread calling this method. After 500 ms the
-        // adapter is replaced and the whole loader chain restarts from the lesson loader.
+        // adapter is replaced and the whole loader chain restarts from the lesson loader, unless
+        // the screen has been left by then.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) return;
                     mLessonsAdapter = new LessonsAdapter(getActivity());
                     mLessonsList.setAdapter(mLessonsAdapter);
                     mListLoader.setVisibility(View.VISIBLE);
@@ -209,8 +209,8 @@ public class SectionsLessonsFragment extends BaseLessonInformationFragment imple
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // swapCursor, unlike changeCursor, does not close the previous cursor.
-        mLessonsAdapter.swapCursor(null);
+        // The adapter's cursor is the one changeCursor queried, so it is closed here.
+        mLessonsAdapter.changeCursor(null);
     }
 
     /** Обработчик нажатий по элементу */

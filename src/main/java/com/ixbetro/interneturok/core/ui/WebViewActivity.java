@@ -42,8 +42,14 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void loadImage() {
-            // путь экранируется как строковый литерал JS
-            mView.loadUrl("javascript:loadImage(" + JSONObject.quote(mPath) + ");");
+            // The bridge calls this off the UI thread, where the WebView may not be used.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // путь экранируется как строковый литерал JS
+                    mView.loadUrl("javascript:loadImage(" + JSONObject.quote(mPath) + ");");
+                }
+            });
         }
 
     }

@@ -31,8 +31,11 @@ public class RequestSetHeaders implements RequestInterceptor {
      */
     protected void onSetIfModifiedSince(HttpMethod request, HttpContext context) {
         if (ResponseSaveHeaders.IF_MODIFIED_SINCE.containsKey(request.getRequestUri())) {
-            request.addHeader("If-Modified-Since",
-                    sDateFormat.format(new Date(ResponseSaveHeaders.IF_MODIFIED_SINCE.get(request.getRequestUri()))));
+            // The formatter is shared by the request threads and is not thread-safe.
+            synchronized (sDateFormat) {
+                request.addHeader("If-Modified-Since",
+                        sDateFormat.format(new Date(ResponseSaveHeaders.IF_MODIFIED_SINCE.get(request.getRequestUri()))));
+            }
         }
     }
 

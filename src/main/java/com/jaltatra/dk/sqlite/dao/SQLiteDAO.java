@@ -10,9 +10,9 @@ import com.jaltatra.dk.sqlite.scheme.SQLiteColumn;
 import com.jaltatra.dk.utils.ReflectUtils;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base for row models. Every field marked with SQLiteColumn, including the _ID field below, maps
@@ -22,7 +22,7 @@ public abstract class SQLiteDAO {
 
     public static final String SCHEME = "content://";
 
-    private static final Map<Class<?>, List<Field>> sColumnsCache = new HashMap<Class<?>, List<Field>>();
+    private static final Map<Class<?>, List<Field>> sColumnsCache = new ConcurrentHashMap<Class<?>, List<Field>>();
 
     /**
      * Primary key with conflict clause 5 (REPLACE), so inserting a row whose id already exists

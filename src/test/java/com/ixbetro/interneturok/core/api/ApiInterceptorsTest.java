@@ -17,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiInterceptorsTest {
@@ -46,5 +51,28 @@ public class ApiInterceptorsTest {
         HttpMethod unknown = new HttpGet(other);
         new ApiRequestInterceptor(resolver).onIntercept(unknown, null);
         assertTrue(unknown.getHeaders().isEmpty());
+    }
+
+    @Test
+    public void requestsOnSeveralThreadsGetTheirOwnDates() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String[] urls = {"http://127.0.0.1:8765/a", "http://127.0.0.1:8765/b"};
+        String[] dates = {"Sun, 06 Nov 1994 08:49:37 GMT", "Wed, 31 Dec 2014 23:59:59 GMT"};
+        new ApiResponseInterceptor(resolver).onIntercept(head(urls[0], 784111777000L, null), null);
+        new ApiResponseInterceptor(resolver).onIntercept(head(urls[1], 1420070399000L, null), null);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> runs = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            final int k = i % 2;
+            runs.add(threads.submit(() -> {
+                HttpMethod get = new HttpGet(urls[k]);
+                new ApiRequestInterceptor(resolver).onIntercept(get, null);
+                return Arrays.asList(dates[k]).equals(get.getHeaders().get("If-Modified-Since"));
+            }));
+        }
+        for (Future<Boolean> run : runs) {
+            assertTrue(run.get());
+        }
+        threads.shutdown();
     }
 }

@@ -1,6 +1,7 @@
 package com.ixbetro.interneturok.core.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,17 @@ public class DownloadServiceTest {
         assertEquals("[1]", save(11, 1, missing).toString());
         assertEquals(0, count(SavedLessonInfo.class));
         assertEquals(0, count(SavedSchedule.class));
+    }
+
+    @Test
+    public void storageDirectoryThatCannotBeMadeStopsTheSave() throws Exception {
+        // a file where the app's files directory should be: the hidden directory cannot be made
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertTrue(dir.delete() && dir.createNewFile());
+        assertEquals("[1]", save(11, 1, null).toString());
+        Host.endTest();
+        assertEquals(0, count(SavedSection.class));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

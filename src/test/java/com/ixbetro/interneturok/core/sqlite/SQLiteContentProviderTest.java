@@ -75,6 +75,21 @@ public class SQLiteContentProviderTest {
     }
 
     @Test
+    public void byIdUrisKeepToTheirRowWhateverTheSelection() {
+        Uri lessons = SQLiteUtils.getBaseUri(Lesson.class);
+        mResolver.insert(lessons, row(1, "a"));
+        mResolver.insert(lessons, row(2, "b"));
+        Uri first = Uri.withAppendedPath(lessons, "1");
+        String either = "name=? OR name=?";
+        Cursor cursor = mResolver.query(first, null, either, new String[]{"a", "b"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertEquals(1, mResolver.update(first, row(1, "c"), either, new String[]{"a", "b"}));
+        assertEquals(1, mResolver.delete(first, either, new String[]{"c", "b"}));
+        assertEquals(Arrays.asList("b"), names(Lesson.class));
+    }
+
+    @Test
     public void unknownUrisAreRefused() {
         Uri unknown = Uri.parse("content://" + SQLiteUtils.getAuthority(Lesson.class).value() + "/nothing");
         Runnable[] calls = {

@@ -112,7 +112,7 @@ public class LessonFragmentTest {
     }
 
     @Test
-    public void synopsisShowsTheLessonsTextAndOpensAnImage() {
+    public void synopsisShowsTheLessonsTextAndOpensAnImage() throws InterruptedException {
         LessonActivity lesson = openLesson(101, 1);
         Host.waitUntil("lesson info", () -> shadowOf((VideoView) lesson.findViewById(R.id.videoPlayer)).getVideoURIString() != null);
         lesson.findViewById(R.id.tab_summary).performClick();
@@ -129,7 +129,12 @@ public class LessonFragmentTest {
         Activity view = Host.launchNextStarted();
         ShadowWebView imagePage = shadowOf((WebView) view.findViewById(R.id.view));
         assertEquals("file:///android_asset/webview.html", imagePage.getLastLoadedUrl());
-        ((WebViewActivity.JavaScriptInterface) imagePage.getJavascriptInterface("InternetUrok")).loadImage();
+        // the page calls the bridge on a thread of its own; the WebView is used on the UI thread
+        Thread bridge = new Thread(((WebViewActivity.JavaScriptInterface) imagePage.getJavascriptInterface("InternetUrok"))::loadImage);
+        bridge.start();
+        bridge.join();
+        assertEquals("file:///android_asset/webview.html", imagePage.getLastLoadedUrl());
+        shadowOf(getMainLooper()).idle();
         // the path is passed as a JS string literal (with "/" escaped)
         assertEquals("javascript:loadImage(\"" + image + "\");", imagePage.getLastLoadedUrl().replace("\\/", "/"));
     }
@@ -164,5 +169,10 @@ public class LessonFragmentTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/api/v1/lessons/1/video.mp4", service.getStringExtra("lessonUrl"));
+        // the lesson it carries (with an odd hash code) claims no file descriptors
+        assertFalse(service.hasFileDescriptors());
+        // leaving the screen before the list's delayed reload runs
+        Host.endTest();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

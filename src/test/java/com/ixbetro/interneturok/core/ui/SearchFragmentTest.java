@@ -18,7 +18,9 @@ import com.ixbetro.interneturok.server.ApiServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -79,5 +81,20 @@ public class SearchFragmentTest {
         toastFor(edit, "химия");
         Host.waitUntil("no data", () -> activity.findViewById(R.id.placeholder_no_data).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheQueryAndItsResults() {
+        ApiServer.ensureStarted();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup().visible();
+        EditText edit = searchField(controller.get());
+        toastFor(edit, "дроб");
+        AllLessonsTest.row((ExpandableListView) controller.get().findViewById(android.R.id.list), 2, 2);
+
+        SearchActivity turned = controller.recreate().get();
+        ExpandableListView list = (ExpandableListView) turned.findViewById(android.R.id.list);
+        assertEquals("дроб", searchField(turned).getText().toString());
+        assertEquals("Математика, 6 класс", ((TextView) AllLessonsTest.row(list, 2, 2).findViewById(R.id.title)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
