@@ -15,6 +15,7 @@ import com.jaltatra.dk.rest.protocol.RestMethod;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
@@ -133,10 +134,10 @@ public class ThreadBasedRestLoader extends Loader<Cursor> {
       switch(head.getStatusCode()) {
         // 200 parses the body, and 304 reloads the local copy. Any other status reaches the
         // handler as an IOException.
-        case 200:
+        case HttpURLConnection.HTTP_OK:
           deliverResultInternal(mRestHandler.onReadInBackground(is));
           break;
-        case 304:
+        case HttpURLConnection.HTTP_NOT_MODIFIED:
           deliverResultInternal(mRestHandler.onLoadInBackground());
           break;
         default:

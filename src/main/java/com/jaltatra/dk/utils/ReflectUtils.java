@@ -1,5 +1,6 @@
 package com.jaltatra.dk.utils;
 
+import com.jaltatra.dk.log.LogEvent;
 import com.jaltatra.dk.log.LogLevel;
 import com.jaltatra.dk.log.Logger;
 
@@ -9,7 +10,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-@LogLevel(127)
+@LogLevel(LogEvent.Level.DISABLED)
 public final class ReflectUtils {
 
     private ReflectUtils() {

@@ -71,7 +71,7 @@ public class DownloadWorker {
 
             urlConnection = makeConnection(mUrl);
             // Any status other than 200 is handled as an I/O failure, so onStart is not called.
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException();
             }
 

@@ -68,7 +68,7 @@ public class UpdateLessonIntentHandler extends BaseIntentHandler {
                     cv.put("filesize", fileSize);
 
                     updateLessonInfo(cv);
-                    sendUpdate(2, null);
+                    sendUpdate(RESULT_PROGRESS, null);
                 }
 
                 @Override

@@ -156,13 +156,13 @@ public class SQLiteContentProvider extends AbstractSQLiteProvider {
                 .addTable(SavedQuestion.class)
                 .addTable(SavedAnswer.class)
                 .addUri(SQLiteUtils.getAuthority(Lesson.class).value(),
-                    ServiceUtils.getCopyQuery(Lesson.class, SavedLesson.class), 65540)
+                    ServiceUtils.getCopyQuery(Lesson.class, SavedLesson.class), UriMatcherBuilder.MATCH_QUERY)
                 .addUri(SQLiteUtils.getAuthority(Section.class).value(),
-                        ServiceUtils.getCopyQuery(Section.class, SavedSection.class), 65540)
+                        ServiceUtils.getCopyQuery(Section.class, SavedSection.class), UriMatcherBuilder.MATCH_QUERY)
                 .addUri(SQLiteUtils.getAuthority(TopLesson.class).value(),
-                        ServiceUtils.getCopyQuery(TopLesson.class, SavedLesson.class), 65540)
+                        ServiceUtils.getCopyQuery(TopLesson.class, SavedLesson.class), UriMatcherBuilder.MATCH_QUERY)
                 .addUri(SQLiteUtils.getAuthority(NewLesson.class).value(),
-                        ServiceUtils.getCopyQuery(NewLesson.class, SavedLesson.class), 65540)
+                        ServiceUtils.getCopyQuery(NewLesson.class, SavedLesson.class), UriMatcherBuilder.MATCH_QUERY)
                 .build();
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 public class MessageDialogFragment extends DialogFragment {
@@ -49,9 +50,9 @@ public class MessageDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                // Result code 0 means the positive button and 2 means the neutral one. The
+                // OK means the positive button and NEUTRAL means the neutral one. The
                 // negative button sends no result at all.
-                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, returnInfo);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Consts.DialogResult.OK, returnInfo);
             }
         });
         positiveButton.setText(getArguments().getString(POSITIVE_BUTTON));
@@ -76,7 +77,7 @@ public class MessageDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), 2, returnInfo);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Consts.DialogResult.NEUTRAL, returnInfo);
                 }
             });
             dialog.findViewById(R.id.middle_divider).setVisibility(View.VISIBLE);

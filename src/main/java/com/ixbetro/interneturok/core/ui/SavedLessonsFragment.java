@@ -31,9 +31,11 @@ import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
 import com.jaltatra.dk.utils.Android;
 import com.jaltatra.dk.view.ViewCompat;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.api.ApiConfig;
 import com.ixbetro.interneturok.core.api.loader.UpdateLessonLoader;
+import com.ixbetro.interneturok.core.service.BaseIntentHandler;
 import com.ixbetro.interneturok.core.service.LessonDownloader;
 import com.ixbetro.interneturok.core.service.ServiceCallbackListener;
 import com.ixbetro.interneturok.core.service.ServiceUtils;
@@ -172,8 +174,8 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
         @Override
         public void onResult(int requestId, Intent requestIntent, int resultCode, Bundle data) {
             switch (resultCode) {
-                case 2:
-                    // Only result code 2 from the downloader restarts progress polling; other
+                case BaseIntentHandler.RESULT_PROGRESS:
+                    // Only RESULT_PROGRESS from the downloader restarts progress polling; other
                     // codes are ignored.
                     mFileUpdateHandler.post(mFileUpdateRunnable);
                     break;
@@ -295,7 +297,7 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
 
         switch (requestCode) {
             case DELETE_REQUEST_CODE:
-                if (resultCode == 0) {
+                if (resultCode == Consts.DialogResult.OK) {
                     deleteSavedLessons();
                     // Finishing the action mode runs onDestroyActionMode, which replaces the
                     // selection map. The deletion above must therefore read the selection before
@@ -309,9 +311,9 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
                 // "bundle" extra. data must not be null for this request.
                 LessonInfo lessonInfo = data.getExtras().getBundle("bundle").getParcelable(EXTRA_LESSON);
 
-                if (resultCode == 0) {
+                if (resultCode == Consts.DialogResult.OK) {
                     updateLesson(lessonInfo);
-                } else if (resultCode == 2) {
+                } else if (resultCode == Consts.DialogResult.NEUTRAL) {
                     startLessonActivity(lessonInfo.getRowId(), lessonInfo.getName());
                 }
                 break;

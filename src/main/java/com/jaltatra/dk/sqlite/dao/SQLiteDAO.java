@@ -2,6 +2,7 @@ package com.jaltatra.dk.sqlite.dao;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -28,7 +29,7 @@ public abstract class SQLiteDAO {
      * Primary key with conflict clause 5 (REPLACE), so inserting a row whose id already exists
      * replaces that row.
      */
-    @SQLiteColumn(conflictClause = 5, pk = true, value = BaseColumns._ID)
+    @SQLiteColumn(conflictClause = SQLiteDatabase.CONFLICT_REPLACE, pk = true, value = BaseColumns._ID)
     private int mId;
 
     private final ContentResolver mContentResolver;

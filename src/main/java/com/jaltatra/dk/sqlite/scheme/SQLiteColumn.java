@@ -1,5 +1,7 @@
 package com.jaltatra.dk.sqlite.scheme;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -15,7 +17,7 @@ public @interface SQLiteColumn {
     String value();
 
     // 1 ROLLBACK, 2 ABORT, 3 FAIL, 4 IGNORE, 5 REPLACE
-    int conflictClause() default 2;
+    int conflictClause() default SQLiteDatabase.CONFLICT_ABORT;
 
     boolean notNull() default false;
 

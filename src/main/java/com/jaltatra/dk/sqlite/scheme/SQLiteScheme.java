@@ -103,13 +103,13 @@ public class SQLiteScheme {
      */
     private String getConflictClause(final SQLiteColumn column) {
         switch (column.conflictClause()) {
-            case 1:
+            case SQLiteDatabase.CONFLICT_ROLLBACK:
                 return " ON CONFLICT ROLLBACK";
-            case 3:
+            case SQLiteDatabase.CONFLICT_FAIL:
                 return " ON CONFLICT FAIL";
-            case 4:
+            case SQLiteDatabase.CONFLICT_IGNORE:
                 return " ON CONFLICT IGNORE";
-            case 5:
+            case SQLiteDatabase.CONFLICT_REPLACE:
                 return " ON CONFLICT REPLACE";
             default:
                 return " ON CONFLICT ABORT";
