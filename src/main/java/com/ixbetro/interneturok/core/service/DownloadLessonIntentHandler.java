@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.jaltatra.dk.log.Logger;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.sqlite.Answer;
 import com.ixbetro.interneturok.core.sqlite.Lesson;
@@ -88,8 +89,8 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
     @Override
     protected void doExecute(Intent intent, Context context, ResultReceiver callback) {
         Logger.debug("Receive download signal");
-        final String linkToLesson = intent.getStringExtra("lessonUrl");
-        mCurrentLesson = intent.getParcelableExtra("fullLessonTag");
+        final String linkToLesson = intent.getStringExtra(Consts.Extra.LESSON_URL);
+        mCurrentLesson = intent.getParcelableExtra(Consts.Extra.FULL_LESSON_TAG);
         mContext = context;
         final String name = generateFileName(linkToLesson);
         // Null when external storage is unavailable. In that case only a failure update is sent
@@ -254,7 +255,7 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
 
     private void postNotification(final Bundle extras) {
         Intent intent = new Intent(mContext, MainActivity.class);
-        intent.putExtra("selectedTabIndex", MainActivity.TabTags.SAVED.name());
+        intent.putExtra(Consts.Extra.SELECTED_TAB_INDEX, MainActivity.TabTags.SAVED.name());
         // With request code 0, intents to the same activity match regardless of extras, so an
         // existing PendingIntent is reused.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
@@ -280,7 +281,7 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
         if (data == null) {
             data = new Bundle();
         }
-        data.putInt("lessonIdTag", mCurrentLesson.getUid());
+        data.putInt(Consts.Extra.LESSON_ID_TAG, mCurrentLesson.getUid());
         super.sendUpdate(resultCode, data);
 
         // Progress updates keep the notification; only final codes cancel it.

@@ -3,6 +3,7 @@ package com.ixbetro.interneturok.core.service;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.sqlite.Lesson;
 
 /**
@@ -18,15 +19,15 @@ public enum LessonDownloader {
         sServiceHelper.setContext(context);
         Bundle data = new Bundle();
         // These keys must match the ones read in the intent handlers.
-        data.putString("lessonUrl", url);
-        data.putParcelable("fullLessonTag", lesson);
+        data.putString(Consts.Extra.LESSON_URL, url);
+        data.putParcelable(Consts.Extra.FULL_LESSON_TAG, lesson);
         sServiceHelper.newAction(DownloadService.EXTRA_DOWNLOAD_ACTION, data);
     }
 
     public void startUpdate(final Context context, final com.ixbetro.interneturok.core.sqlite.Lesson lesson) {
         sServiceHelper.setContext(context);
         Bundle data = new Bundle();
-        data.putParcelable("fullLessonTag", lesson);
+        data.putParcelable(Consts.Extra.FULL_LESSON_TAG, lesson);
         sServiceHelper.newAction(DownloadService.EXTRA_UPDATE_ACTION, data);
     }
 

@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import com.jaltatra.dk.log.Logger;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.utils.IOUtils;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.api.ApiConfig;
 import com.ixbetro.interneturok.core.api.parser.JsonParser;
 import com.ixbetro.interneturok.core.api.parser.LessonInfoParser;
@@ -43,7 +44,7 @@ public class UpdateLessonIntentHandler extends BaseIntentHandler {
     protected void doExecute(Intent intent, Context context, final ResultReceiver receiver) {
         // The lesson and context are kept in fields because the download observer callbacks use
         // them.
-        mLesson = intent.getParcelableExtra("fullLessonTag");
+        mLesson = intent.getParcelableExtra(Consts.Extra.FULL_LESSON_TAG);
         mContext = context;
 
         updateLessonStatus(LessonInfo.DownloadStatus.DOWNLOADING);

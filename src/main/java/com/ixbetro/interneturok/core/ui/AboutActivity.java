@@ -3,6 +3,7 @@ package com.ixbetro.interneturok.core.ui;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 public class AboutActivity extends BaseActivity {
@@ -13,7 +14,7 @@ public class AboutActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The extra holds a string resource id. Any id other than the about-app title shows the
         // project page, including a missing extra (0).
-        int titleResId = getIntent().getIntExtra("sessionTitleTag", 0);
+        int titleResId = getIntent().getIntExtra(Consts.Extra.TITLE_TAG, 0);
         setTitle(titleResId);
 
         WebView contentView = (WebView) findViewById(R.id.web_content);

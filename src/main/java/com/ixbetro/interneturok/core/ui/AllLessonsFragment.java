@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.sqlite.Schedule;
 
@@ -80,8 +81,8 @@ public class AllLessonsFragment extends BaseFragment {
                 fmt = new SchedulesFragment();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("sessionTitleTag", schedule.getSubjectName() + ", " + schedule.getName());
-                bundle.putInt("scheduleIdTag", schedule.getRowId());
+                bundle.putString(Consts.Extra.TITLE_TAG, schedule.getSubjectName() + ", " + schedule.getName());
+                bundle.putInt(Consts.Extra.SCHEDULE_ID_TAG, schedule.getRowId());
                 fmt.setArguments(bundle);
                 getChildFragmentManager()
                         .beginTransaction()
@@ -93,8 +94,8 @@ public class AllLessonsFragment extends BaseFragment {
             }
         } else {
             Intent intent = new Intent(getActivity().getApplicationContext(), SectionsActivity.class);
-            intent.putExtra("sessionTitleTag", schedule.getSubjectName() + ", " + schedule.getName());
-            intent.putExtra("scheduleIdTag", schedule.getRowId());
+            intent.putExtra(Consts.Extra.TITLE_TAG, schedule.getSubjectName() + ", " + schedule.getName());
+            intent.putExtra(Consts.Extra.SCHEDULE_ID_TAG, schedule.getRowId());
             startActivity(intent);
         }
     }

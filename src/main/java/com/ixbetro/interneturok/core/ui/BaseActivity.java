@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.flurry.android.FlurryAgent;
 
@@ -69,12 +70,12 @@ public class BaseActivity extends SherlockFragmentActivity {
         } else if (item.getItemId() == R.id.about_app) {
             Intent intent = new Intent(this, AboutActivity.class);
             // AboutActivity reads this resource id to pick both its title and its page.
-            intent.putExtra("sessionTitleTag", R.string.menu_about_app);
+            intent.putExtra(Consts.Extra.TITLE_TAG, R.string.menu_about_app);
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.about_project) {
             Intent intent = new Intent(this, AboutActivity.class);
-            intent.putExtra("sessionTitleTag", R.string.menu_about_project);
+            intent.putExtra(Consts.Extra.TITLE_TAG, R.string.menu_about_project);
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.feedback) {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.ixbetro.interneturok.core.Consts;
 
 public class BaseFragment extends SherlockFragment {
     private static final String MESSAGE_DIALOG_TAG = "downloadDialog";
@@ -80,8 +81,8 @@ public class BaseFragment extends SherlockFragment {
     protected void startLessonActivity(int lessonId, String title, String nextIntentName, int addFlags) {
         Intent i = new Intent(getActivity(), LessonActivity.class);
         i.addFlags(addFlags);
-        i.putExtra("lessonIdTag", lessonId);
-        i.putExtra("classNameTag", nextIntentName);
+        i.putExtra(Consts.Extra.LESSON_ID_TAG, lessonId);
+        i.putExtra(Consts.Extra.CLASS_NAME_TAG, nextIntentName);
         startActivity(i);
     }
 

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.jaltatra.dk.sqlite.SQLiteUtils;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.sqlite.SavedLessonInfo;
 
 public class BaseLessonInformationFragment extends BaseFragment {
@@ -12,7 +13,7 @@ public class BaseLessonInformationFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int lessonId = getActivity().getIntent().getIntExtra("lessonIdTag", 0);
+        final int lessonId = getActivity().getIntent().getIntExtra(Consts.Extra.LESSON_ID_TAG, 0);
         // The source is chosen once, at creation, by whether the lesson exists in the saved table.
         // A missing lessonIdTag checks id 0.
         mLessonSource = LessonSourceFactory.getSource(isLessonSaved(lessonId));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.ui.phone.PhoneHelpViewActivity;
 
@@ -26,7 +27,7 @@ public class HelpActivity extends BaseActivity {
         if (!isTablet()) {
             Intent help = new Intent(this, PhoneHelpViewActivity.class);
             help.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            help.putExtra("helpSectionTag", position);
+            help.putExtra(Consts.Extra.HELP_SECTION_TAG, position);
             startActivity(help);
 
         } else {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 /**
@@ -16,7 +17,7 @@ public class HelpViewFragment extends BaseFragment {
     public static HelpViewFragment newInstance(String url) {
         HelpViewFragment fragment = new HelpViewFragment();
         Bundle args = new Bundle();
-        args.putString("lessonUrl", url);
+        args.putString(Consts.Extra.LESSON_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -25,7 +26,7 @@ public class HelpViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fmt_help_view, container, false);
         WebView contentView = (WebView) view.findViewById(R.id.web_content);
-        contentView.loadUrl(getArguments().getString("lessonUrl"));
+        contentView.loadUrl(getArguments().getString(Consts.Extra.LESSON_URL));
         return view;
     }
 }

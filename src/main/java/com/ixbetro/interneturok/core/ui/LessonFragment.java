@@ -115,9 +115,9 @@ public class LessonFragment extends BaseLessonInformationFragment implements Loa
                 showTab(id == R.id.tab_questions);
             } else if (id == R.id.tab_summary && mLesson != null) {
                 Intent i = new Intent(getActivity(), SynopsisActivity.class);
-                i.putExtra("sessionTitleTag", mLesson.getName());
-                i.putExtra("lessonIdTag", mLessonId);
-                i.putExtra("pathTag", getPath());
+                i.putExtra(Consts.Extra.TITLE_TAG, mLesson.getName());
+                i.putExtra(Consts.Extra.LESSON_ID_TAG, mLessonId);
+                i.putExtra(Consts.Extra.PATH_TAG, getPath());
                 startActivity(i);
             }
             mProgressCommand.run();
@@ -127,8 +127,8 @@ public class LessonFragment extends BaseLessonInformationFragment implements Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLessonId = getActivity().getIntent().getIntExtra("lessonIdTag", 0);
-        mClassName = getActivity().getIntent().getStringExtra("classNameTag");
+        mLessonId = getActivity().getIntent().getIntExtra(Consts.Extra.LESSON_ID_TAG, 0);
+        mClassName = getActivity().getIntent().getStringExtra(Consts.Extra.CLASS_NAME_TAG);
         mDAOFactory = new SQLiteDAOFactory(getActivity().getContentResolver());
         setHasOptionsMenu(true);
     }

@@ -42,7 +42,7 @@ public class MessageDialogFragment extends DialogFragment {
         final Intent returnInfo = new Intent();
         // The bundle given to Builder.setArgs goes back to the target fragment under the "bundle"
         // extra with either result.
-        returnInfo.putExtra("bundle", getArguments().getBundle(INCOMING_ARGS));
+        returnInfo.putExtra(Consts.Extra.BUNDLE, getArguments().getBundle(INCOMING_ARGS));
         ((TextView) dialog.findViewById(R.id.message)).setText(getArguments().getString(MESSAGE_TAG));
 
         Button positiveButton = (Button) dialog.findViewById(R.id.positive);

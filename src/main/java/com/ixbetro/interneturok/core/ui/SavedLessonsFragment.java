@@ -309,7 +309,7 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
             case UPDATE_REQUEST_CODE:
                 // The lesson that showUpdateDialog packed into the extras comes back nested in the
                 // "bundle" extra. data must not be null for this request.
-                LessonInfo lessonInfo = data.getExtras().getBundle("bundle").getParcelable(EXTRA_LESSON);
+                LessonInfo lessonInfo = data.getExtras().getBundle(Consts.Extra.BUNDLE).getParcelable(EXTRA_LESSON);
 
                 if (resultCode == Consts.DialogResult.OK) {
                     updateLesson(lessonInfo);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.sqlite.dao.CachedSQLiteDAOFactory;
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.api.ApiConfig;
 import com.ixbetro.interneturok.core.api.handler.SectionsHandler;
@@ -110,12 +111,12 @@ public class SchedulesFragment extends BaseFragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getArguments() != null) {
-            mScheduleId = getArguments().getInt("scheduleIdTag", 0);
+            mScheduleId = getArguments().getInt(Consts.Extra.SCHEDULE_ID_TAG, 0);
         }
         // An argument value of 0 counts as not given, so the id is read from the activity's intent
         // instead. There, -1 marks a missing extra.
         if (mScheduleId == 0) {
-            mScheduleId = getActivity().getIntent().getIntExtra("scheduleIdTag", -1);
+            mScheduleId = getActivity().getIntent().getIntExtra(Consts.Extra.SCHEDULE_ID_TAG, -1);
         }
         mListAdapter = new SectionAdapter(getActivity().getApplicationContext(), ((BaseActivity) getActivity()).getGridColumnNumber(), mItemClickListener);
         mListView.setAdapter(mListAdapter);

@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.sqlite.dao.CachedSQLiteDAOFactory;
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.api.ApiConfig;
 import com.ixbetro.interneturok.core.api.handler.SearchLessonsHandler;
@@ -69,11 +70,11 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
             Intent intent = new Intent(getActivity(),
                     LessonActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("sessionTitleTag", lessonListItem.getTitle());
-            intent.putExtra("lessonIdTag", lessonListItem.getUid());
-            intent.putExtra("scheduleIdTag", lessonListItem.getScheduleId());
+            intent.putExtra(Consts.Extra.TITLE_TAG, lessonListItem.getTitle());
+            intent.putExtra(Consts.Extra.LESSON_ID_TAG, lessonListItem.getUid());
+            intent.putExtra(Consts.Extra.SCHEDULE_ID_TAG, lessonListItem.getScheduleId());
             // The runtime class name of the lesson object is passed along with its ids.
-            intent.putExtra("classNameTag", lessonListItem.getLesson().getClass().
+            intent.putExtra(Consts.Extra.CLASS_NAME_TAG, lessonListItem.getLesson().getClass().
                     getName());
             getActivity().startActivity(intent);
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 
 import com.actionbarsherlock.view.Menu;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 public class SectionsActivity extends BaseActivity {
@@ -16,7 +17,7 @@ public class SectionsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title passed as "sessionTitleTag" is parsed as HTML, so markup in it is rendered
         // rather than shown literally.
-        setTitle(Html.fromHtml(getIntent().getStringExtra("sessionTitleTag")));
+        setTitle(Html.fromHtml(getIntent().getStringExtra(Consts.Extra.TITLE_TAG)));
     }
 
     @Override

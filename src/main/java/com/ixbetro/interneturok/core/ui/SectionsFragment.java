@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jaltatra.dk.sqlite.SQLiteUtils;
 import com.jaltatra.dk.sqlite.dao.CachedSQLiteDAOFactory;
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.api.ApiConfig;
 import com.ixbetro.interneturok.core.api.handler.SectionsHandler;
@@ -103,8 +104,8 @@ public class SectionsFragment extends BaseFragment implements LoaderManager.Load
         super.onActivityCreated(savedInstanceState);
         // The argument is read first. The value 0 means it was absent, so the activity intent
         // extra is used instead, and -1 if neither holds it.
-        if (getArguments()!=null)mScheduleId = getArguments().getInt("scheduleIdTag", 0);
-        if (mScheduleId == 0) mScheduleId = getActivity().getIntent().getIntExtra("scheduleIdTag", -1);
+        if (getArguments()!=null)mScheduleId = getArguments().getInt(Consts.Extra.SCHEDULE_ID_TAG, 0);
+        if (mScheduleId == 0) mScheduleId = getActivity().getIntent().getIntExtra(Consts.Extra.SCHEDULE_ID_TAG, -1);
         mListAdapter = new SectionAdapter(getActivity().getApplicationContext(),
                 ((BaseActivity)getActivity()).getGridColumnNumber(), mItemClickListener);
         mListView.setAdapter(mListAdapter);

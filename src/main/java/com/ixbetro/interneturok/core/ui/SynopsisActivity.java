@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 
 import com.actionbarsherlock.view.Menu;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 public class SynopsisActivity extends BaseActivity {
@@ -13,7 +14,7 @@ public class SynopsisActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_synopsis);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(Html.fromHtml(getIntent().getStringExtra("sessionTitleTag")));
+        setTitle(Html.fromHtml(getIntent().getStringExtra(Consts.Extra.TITLE_TAG)));
     }
 
     @Override

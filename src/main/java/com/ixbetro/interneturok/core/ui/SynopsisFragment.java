@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jaltatra.dk.sqlite.dao.SQLiteDAOFactory;
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.sqlite.LessonInfo;
 import com.flurry.android.FlurryAgent;
@@ -37,8 +38,8 @@ public class SynopsisFragment extends BaseLessonInformationFragment
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLessonId = getActivity().getIntent().getIntExtra("lessonIdTag", 0);
-        mPath = getActivity().getIntent().getStringExtra("pathTag");
+        mLessonId = getActivity().getIntent().getIntExtra(Consts.Extra.LESSON_ID_TAG, 0);
+        mPath = getActivity().getIntent().getStringExtra(Consts.Extra.PATH_TAG);
         mDAOFactory = new SQLiteDAOFactory(getActivity().getContentResolver());
     }
 
@@ -133,7 +134,7 @@ public class SynopsisFragment extends BaseLessonInformationFragment
         public void openIntent(final String src) {
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("pathTag", src);
+            i.putExtra(Consts.Extra.PATH_TAG, src);
             getActivity().startActivity(i);
         }
 

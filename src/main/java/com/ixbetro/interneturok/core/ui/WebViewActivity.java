@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.ac_webview);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mPath = getIntent().getStringExtra("pathTag");
+        mPath = getIntent().getStringExtra(Consts.Extra.PATH_TAG);
 
         mView = (WebView) findViewById(R.id.view);
         mView.getSettings().setJavaScriptEnabled(true);

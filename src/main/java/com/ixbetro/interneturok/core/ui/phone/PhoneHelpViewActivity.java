@@ -2,6 +2,7 @@ package com.ixbetro.interneturok.core.ui.phone;
 
 import android.os.Bundle;
 
+import com.ixbetro.interneturok.core.Consts;
 import com.ixbetro.interneturok.core.R;
 import com.ixbetro.interneturok.core.ui.BaseActivity;
 import com.ixbetro.interneturok.core.ui.HelpViewFragment;
@@ -15,7 +16,7 @@ public class PhoneHelpViewActivity extends BaseActivity {
         String[] helpSectionsFiles = getResources().getStringArray(R.array.help_sections_files);
         // The extra indexes both help_sections and help_sections_files, so the two arrays must
         // stay parallel and the index within both; a missing extra opens section 0.
-        int helpSectionIndex = getIntent().getIntExtra("helpSectionTag", 0);
+        int helpSectionIndex = getIntent().getIntExtra(Consts.Extra.HELP_SECTION_TAG, 0);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getResources().getStringArray(R.array.help_sections)[helpSectionIndex]);
