@@ -229,7 +229,7 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
         ContentResolver contentResolver = mContext.getContentResolver();
         ServiceUtils.copyTableContents(contentResolver, TopLesson.class, SavedLesson.class);
         ServiceUtils.copyTableContents(contentResolver, NewLesson.class, SavedLesson.class);
-        ServiceUtils.copyTableContents(contentResolver, com.ixbetro.interneturok.core.sqlite.Lesson.class, SavedLesson.class);
+        ServiceUtils.copyTableContents(contentResolver, Lesson.class, SavedLesson.class);
 
         ServiceUtils.copyTableContents(contentResolver, Question.class, SavedQuestion.class, true);
 

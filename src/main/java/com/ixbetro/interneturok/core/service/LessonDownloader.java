@@ -14,7 +14,7 @@ public enum LessonDownloader {
     INSTANCE;
     private static final ServiceHelper sServiceHelper = new ServiceHelper();
 
-    public void startDownload(final Context context, final String url, final com.ixbetro.interneturok.core.sqlite.Lesson lesson) {
+    public void startDownload(final Context context, final String url, final Lesson lesson) {
         // Replaced on every call; the last context passed starts the service.
         sServiceHelper.setContext(context);
         Bundle data = new Bundle();
@@ -24,7 +24,7 @@ public enum LessonDownloader {
         sServiceHelper.newAction(DownloadService.EXTRA_DOWNLOAD_ACTION, data);
     }
 
-    public void startUpdate(final Context context, final com.ixbetro.interneturok.core.sqlite.Lesson lesson) {
+    public void startUpdate(final Context context, final Lesson lesson) {
         sServiceHelper.setContext(context);
         Bundle data = new Bundle();
         data.putParcelable(Consts.Extra.FULL_LESSON_TAG, lesson);

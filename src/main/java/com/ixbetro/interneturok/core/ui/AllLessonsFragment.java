@@ -77,8 +77,7 @@ public class AllLessonsFragment extends BaseFragment {
             // Tapping the schedule that is already shown does nothing, avoiding a needless
             // fragment swap.
             if (mCurrentSchedule != schedule.getRowId()) {
-                Fragment fmt;
-                fmt = new SchedulesFragment();
+                Fragment fmt = new SchedulesFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString(Consts.Extra.TITLE_TAG, schedule.getSubjectName() + ", " + schedule.getName());

@@ -80,8 +80,8 @@ public class BaseActivity extends SherlockFragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.feedback) {
             // The mailto: scheme limits the chooser to mail apps; the subject is prefilled.
-            Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:" + getResources().getString(R.string.feedback_mail)));
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getResources().getString(R.string.feedback_mail)));
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject));
             startActivity(Intent.createChooser(intent, null));
             return super.onOptionsItemSelected(item);
         } else if (item.getItemId() == R.id.search) {

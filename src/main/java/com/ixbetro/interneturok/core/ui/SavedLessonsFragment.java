@@ -604,7 +604,7 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
 
         @Override
         public long getGroupId(int groupPosition) {
-            Cursor cursor = (Cursor) getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
 
             // -1 marks a position with no group row.
             return (cursor == null) ? -1 : mModelFactory.getInstance(cursor, SavedSchedule.class).getRowId();

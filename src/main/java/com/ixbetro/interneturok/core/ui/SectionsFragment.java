@@ -270,7 +270,7 @@ public class SectionsFragment extends BaseFragment implements LoaderManager.Load
 
         @Override
         public long getGroupId(int groupPosition) {
-            Cursor cursor = (Cursor)getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
             // Returns -1 when there is no group cursor, so a section_id query then matches no
             // lesson.
             return cursor == null ? -1 : mDAOFactory.getInstance(cursor, Section.class).getRowId();

@@ -35,7 +35,7 @@ public class ResponseSaveHeaders implements ResponseInterceptor {
         // and an older one stays in place.
         if (head.getLastModified() > 0) {
             IF_MODIFIED_SINCE
-                    .put(head.getRequestUri(), Long.valueOf(head.getLastModified()));
+                    .put(head.getRequestUri(), head.getLastModified());
         }
     }
 

@@ -15,8 +15,7 @@ public class HttpGet extends HttpMethod {
      * otherwise; the pairs come from HttpForm.toString.
      */
     private static String encodeUrl(String url, HttpForm form) {
-        return form != null ? new StringBuilder().append(url)
-                .append(url.contains("?") ? "&" : "?").append(form).toString() : url;
+        return form != null ? url + (url.contains("?") ? "&" : "?") + form : url;
     }
 
     @Override
