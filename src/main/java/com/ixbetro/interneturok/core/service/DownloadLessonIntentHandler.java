@@ -195,9 +195,9 @@ public class DownloadLessonIntentHandler extends BaseIntentHandler {
      * Receives the local file path from onSuccess and writes it to the url column along with
      * FINISHED status.
      */
-    private void updateLesson(final String linkToLesson) {
+    private void updateLesson(final String localPath) {
         mCurrentLessonInfo.setDownloadStatus(LessonInfo.DownloadStatus.FINISHED);
-        mCurrentLessonInfo.setUrl(linkToLesson);
+        mCurrentLessonInfo.setUrl(localPath);
         ContentValues values = new ContentValues();
         values.put("url", mCurrentLessonInfo.getUrl());
         values.put("downloadstatus", mCurrentLessonInfo.getDownloadStatus().name());

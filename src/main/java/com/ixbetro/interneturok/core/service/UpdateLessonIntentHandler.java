@@ -52,14 +52,14 @@ public class UpdateLessonIntentHandler extends BaseIntentHandler {
         // && short-circuits, so questions are fetched only if the lesson info was stored. If
         // either step fails, the status goes straight to FINISHED and nothing is downloaded.
         if (updateLesson() && updateQuestions()) {
-            LessonInfo mCurrentLessonInfo;
+            LessonInfo lessonInfo;
             // The lesson info is re-read after updateLesson, so the paths come from the freshly
             // stored info.
-            mCurrentLessonInfo = ServiceUtils.retrieveLessonInfo(mContext, sSavedLessonUri, mLesson.getRowId());
-            File output = new File(mCurrentLessonInfo.getLocalPath());
+            lessonInfo = ServiceUtils.retrieveLessonInfo(mContext, sSavedLessonUri, mLesson.getRowId());
+            File output = new File(lessonInfo.getLocalPath());
 
             DownloadWorker videoDownloader = new DownloadWorker(
-                    mCurrentLessonInfo.getRemotePath(),
+                    lessonInfo.getRemotePath(),
                     output
             );
             videoDownloader.setObserver(new DownloadWorker.DownloadObserver() {

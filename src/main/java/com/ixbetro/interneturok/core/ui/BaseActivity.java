@@ -97,14 +97,14 @@ public class BaseActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * Replaces whatever fragment currently occupies frameId with a placeholder built from the icon
+     * Replaces whatever fragment currently occupies frameId with a placeholder built from the layout
      * and text ids.
      */
-    public void setPlaceholder(int frameId, int iconId, int textId) {
+    public void setPlaceholder(int frameId, int layoutId, int textId) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(frameId,
-                        PlaceholderFragment.newInstance(iconId, textId))
+                        PlaceholderFragment.newInstance(layoutId, textId))
                 .commit();
     }
 }

@@ -78,11 +78,11 @@ public class BaseFragment extends SherlockFragment {
         startLessonActivity(lessonId, title, null, 0);
     }
 
-    protected void startLessonActivity(int lessonId, String title, String nextIntentName, int addFlags) {
+    protected void startLessonActivity(int lessonId, String title, String lessonClassName, int addFlags) {
         Intent i = new Intent(getActivity(), LessonActivity.class);
         i.addFlags(addFlags);
         i.putExtra(Consts.Extra.LESSON_ID_TAG, lessonId);
-        i.putExtra(Consts.Extra.CLASS_NAME_TAG, nextIntentName);
+        i.putExtra(Consts.Extra.CLASS_NAME_TAG, lessonClassName);
         startActivity(i);
     }
 

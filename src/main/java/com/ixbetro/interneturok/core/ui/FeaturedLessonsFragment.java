@@ -57,17 +57,17 @@ public class FeaturedLessonsFragment extends BaseFragment implements LoaderManag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fmt_featured, container, false);
-        mContentRoot = (LinearLayout) fragment.findViewById(R.id.content_root);
-        mPlaceholderNoConnection = (LinearLayout) fragment.findViewById(R.id.placeholder_no_connection);
+        View view = inflater.inflate(R.layout.fmt_featured, container, false);
+        mContentRoot = (LinearLayout) view.findViewById(R.id.content_root);
+        mPlaceholderNoConnection = (LinearLayout) view.findViewById(R.id.placeholder_no_connection);
         // The placeholder starts hidden and appears only when a request fails with something other
         // than FileNotFoundException.
         mPlaceholderNoConnection.setVisibility(View.GONE);
-        mNewLessonsListView = (HorizontalListView) fragment.findViewById(R.id.hlv_new);
-        mTopLessonsListView = (HorizontalListView) fragment.findViewById(R.id.hlv_popular);
-        mNewLoadingBar = fragment.findViewById(R.id.progress_new);
-        mTopLoadingBar = fragment.findViewById(R.id.progress_top);
-        return fragment;
+        mNewLessonsListView = (HorizontalListView) view.findViewById(R.id.hlv_new);
+        mTopLessonsListView = (HorizontalListView) view.findViewById(R.id.hlv_popular);
+        mNewLoadingBar = view.findViewById(R.id.progress_new);
+        mTopLoadingBar = view.findViewById(R.id.progress_top);
+        return view;
     }
 
     @Override

@@ -118,8 +118,8 @@ public class HelpFragment extends BaseFragment {
             mTitle = (TextView) findViewById(R.id.title);
         }
 
-        public void setTitle(String author) {
-            mTitle.setText(author);
+        public void setTitle(String title) {
+            mTitle.setText(title);
         }
     }
     //endregion

@@ -37,7 +37,7 @@ public class LessonSourceFactory {
     public static interface LessonSource {
 
         public Loader<Cursor> getSingleLessonInfo(Context context, int lessonId, RestHandler handler);
-        public Loader<Cursor> getSingleLesson(Context context, String tableName, int lessonId);
+        public Loader<Cursor> getSingleLesson(Context context, String className, int lessonId);
         public Loader<Cursor> getLessons(Context context, Lesson lesson);
         public Loader<Cursor> getQuestions(Context context, int lessonId);
         public Loader<Cursor> getSynopsis(Context context, int lessonId);
@@ -57,12 +57,12 @@ public class LessonSourceFactory {
         }
 
         @Override
-        public Loader<Cursor> getSingleLesson(Context context, String tableName, int lessonId) {
+        public Loader<Cursor> getSingleLesson(Context context, String className, int lessonId) {
             CursorLoader cl = null;
             try {
                 cl =  new CursorLoader(
                         context,
-                        SQLiteUtils.getBaseUri(Class.forName(tableName)),
+                        SQLiteUtils.getBaseUri(Class.forName(className)),
                         null,
                         "_id=?",
                         new String[] { Integer.toString(lessonId) },
@@ -115,7 +115,7 @@ public class LessonSourceFactory {
         }
 
         @Override
-        public Loader<Cursor> getSingleLesson(Context context, String tableName, int lessonId) {
+        public Loader<Cursor> getSingleLesson(Context context, String className, int lessonId) {
             return new CursorLoader(
                     context,
                     SQLiteUtils.getBaseUri(SavedLesson.class),

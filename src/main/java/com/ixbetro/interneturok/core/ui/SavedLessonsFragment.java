@@ -322,10 +322,10 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
 
     private void deleteSavedLessons() {
         Set<Integer> selection = mLessonAdapter.getCurrentCheckedPosition();
-        for (int t : selection) {
+        for (int uid : selection) {
             Map<String, String> eventInfo = new HashMap<String, String>();
 
-            LessonInfo lesson = mLessonAdapter.getSelectedLessonByPosition(t);
+            LessonInfo lesson = mLessonAdapter.getSelectedLessonByPosition(uid);
             eventInfo.put(getString(R.string.event_arg_subject), lesson.getSubjectName());
             eventInfo.put(getString(R.string.event_arg_class), String.valueOf(lesson.getScheduleClass()));
             eventInfo.put(getString(R.string.event_arg_name), lesson.getName());
@@ -334,7 +334,7 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
 
             // Each selected lesson is logged to analytics with its subject, class and name before
             // it is removed by uid.
-            ServiceUtils.removeLesson(getActivity().getContentResolver(), t);
+            ServiceUtils.removeLesson(getActivity().getContentResolver(), uid);
         }
     }
 
@@ -668,8 +668,8 @@ public class SavedLessonsFragment extends BaseFragment implements LoaderManager.
                                      Cursor cursor, boolean isExpanded) {
             SavedSchedule schedule = mModelFactory.getInstance(cursor, SavedSchedule.class);
 
-            TextView mTitle = (TextView) view.findViewById(R.id.title);
-            mTitle.setText(schedule.getSubjectName() + ", " + schedule.getName());
+            TextView title = (TextView) view.findViewById(R.id.title);
+            title.setText(schedule.getSubjectName() + ", " + schedule.getName());
         }
 
         @Override

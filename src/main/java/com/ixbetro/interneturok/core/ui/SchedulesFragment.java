@@ -280,12 +280,12 @@ public class SchedulesFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        protected View newGroupView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+        protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
             return new SectionListItem(context);
         }
 
         @Override
-        protected void bindGroupView(View view, Context context, Cursor cursor, boolean b) {
+        protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
             ((SectionListItem) view).setSection(mDAOFactory.getInstance(cursor, Section.class));
         }
 
@@ -317,7 +317,7 @@ public class SchedulesFragment extends BaseFragment implements LoaderManager.Loa
          * row does not need.
          */
         @Override
-        protected View newChildView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+        protected View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
             ContainerItem item = new ContainerItem(context);
             for (int i = 0; i < mColumnNumber; i++) {
                 LessonFragment.LessonListItem subItem = new LessonFragment.LessonListItem(context, mColumnNumber);
@@ -327,7 +327,7 @@ public class SchedulesFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        protected void bindChildView(View view, Context context, Cursor cursor, boolean b) {
+        protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
 
             ContainerItem listItem = (ContainerItem) view;
 

@@ -182,15 +182,15 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
         super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.search, menu);
-        final MenuItem mSearchItem = menu.findItem(R.id.search_edit);
-        mSearchEdit = (EditText) mSearchItem.getActionView();
+        final MenuItem searchItem = menu.findItem(R.id.search_edit);
+        mSearchEdit = (EditText) searchItem.getActionView();
 
         // The field is expanded and focused as soon as the menu is built. The expand listener is
         // attached afterwards.
-        mSearchItem.expandActionView();
-        mSearchItem.getActionView().requestFocus();
+        searchItem.expandActionView();
+        searchItem.getActionView().requestFocus();
 
-        mSearchItem.setOnActionExpandListener(mExpandListener);
+        searchItem.setOnActionExpandListener(mExpandListener);
         mSearchEdit.setOnEditorActionListener(mOnEditorActionListener);
 
         setClearButton(mSearchEdit);

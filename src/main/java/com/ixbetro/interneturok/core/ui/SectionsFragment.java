@@ -248,21 +248,21 @@ public class SectionsFragment extends BaseFragment implements LoaderManager.Load
             // The cursor arrives positioned at the row index. Multiplying by the column count
             // gives the first lesson of that row, for example row 2 with 3 columns starts at
             // lesson 6.
-            int columnCount = cursor.getPosition() * mColumnNumber;
+            int startPosition = cursor.getPosition() * mColumnNumber;
             for(int i=0;i<mColumnNumber;i++){
                 container.get(i).setVisibility(View.VISIBLE);
                 // Если идекс текущего уроке больше, чем количество уроков - 1 - скрываем Item, тк значит уроков больше нет
-                if (columnCount+i>cursor.getCount()-1){
+                if (startPosition+i>cursor.getCount()-1){
                     container.get(i).setVisibility(View.INVISIBLE);
                     continue;
                 }
-                cursor.moveToPosition(columnCount+i);
+                cursor.moveToPosition(startPosition+i);
                 LessonFragment.LessonListItem lessonListItem = (LessonFragment.LessonListItem) container.get(i);
                 Lesson lesson = mDAOFactory.getInstance(cursor, Lesson.class);
                 lessonListItem.setLesson(lesson);
                 // Views are reused, so the previous preview is cleared before the new URL loads.
                 lessonListItem.setImageDrawable(null);
-                lessonListItem.setPosition(columnCount+i, false);
+                lessonListItem.setPosition(startPosition+i, false);
                 lessonListItem.setOnClickListener(mItemClickListener);
                 lessonListItem.setImageUrl(ApiConfig.getSmallPreviewUrl(context, lesson.getUid()));
             }

@@ -82,9 +82,9 @@ public class SectionsLessonsFragment extends BaseLessonInformationFragment imple
         View v = inflater.inflate(R.layout.fmt_sections_lessons, container, false);
         mListLoader = v.findViewById(R.id.list_loader);
         mLessonsList = (ListView) v.findViewById(R.id.lessons_list);
-        TextView mSectionText = (TextView) v.findViewById(R.id.section_text);
+        TextView sectionText = (TextView) v.findViewById(R.id.section_text);
         // Arguments must be present, so the fragment is meant to be created through newInstance.
-        mSectionText.setText(getArguments().getString(SECTION_NAME));
+        sectionText.setText(getArguments().getString(SECTION_NAME));
         return v;
     }
 

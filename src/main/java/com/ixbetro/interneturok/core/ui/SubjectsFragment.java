@@ -98,7 +98,7 @@ public class SubjectsFragment extends BaseFragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(final int id, final Bundle atgs) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         ((AllLessonsFragment) getParentFragment()).hideNoConnectionPlaceholder();
         return new SubjectsLoader(getActivity().getApplicationContext(),
                 new SubjectsHandler(getActivity().getContentResolver()) {

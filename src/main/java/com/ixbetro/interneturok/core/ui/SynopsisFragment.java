@@ -31,9 +31,9 @@ public class SynopsisFragment extends BaseLessonInformationFragment
     private int mLessonId;
     private String mPath;
     private SQLiteDAOFactory mDAOFactory;
-    private WebView oContent;
-    private TextView oErrorText;
-    private TextView oBreadcrumbs;
+    private WebView mContent;
+    private TextView mErrorText;
+    private TextView mBreadcrumbs;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -48,12 +48,12 @@ public class SynopsisFragment extends BaseLessonInformationFragment
                              final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fmt_synopsis, container, false);
 
-        oContent = (WebView) view.findViewById(R.id.content);
-        oContent.getSettings().setJavaScriptEnabled(true);
-        oContent.addJavascriptInterface(new JavaScriptInterface(getActivity()), "InternetUrok");
+        mContent = (WebView) view.findViewById(R.id.content);
+        mContent.getSettings().setJavaScriptEnabled(true);
+        mContent.addJavascriptInterface(new JavaScriptInterface(getActivity()), "InternetUrok");
 
-        oErrorText = (TextView) view.findViewById(R.id.error_text);
-        oBreadcrumbs = (TextView) view.findViewById(R.id.breadcrumbs);
+        mErrorText = (TextView) view.findViewById(R.id.error_text);
+        mBreadcrumbs = (TextView) view.findViewById(R.id.breadcrumbs);
 
         return view;
     }
@@ -85,20 +85,20 @@ public class SynopsisFragment extends BaseLessonInformationFragment
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         if (data.moveToFirst()) {
-            LessonInfo mLessonInfo = mDAOFactory.getInstance(data, LessonInfo.class);
-            String synopsis = mLessonInfo.getSynopsis();
+            LessonInfo lessonInfo = mDAOFactory.getInstance(data, LessonInfo.class);
+            String synopsis = lessonInfo.getSynopsis();
             if (!TextUtils.isEmpty(synopsis)) {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(getString(R.string.event_arg_name), mLessonInfo.getName());
+                params.put(getString(R.string.event_arg_name), lessonInfo.getName());
                 FlurryAgent.logEvent(getString(R.string.event_open_synopsis), params);
 
-                oContent.setVisibility(View.VISIBLE);
-                oErrorText.setVisibility(View.GONE);
+                mContent.setVisibility(View.VISIBLE);
+                mErrorText.setVisibility(View.GONE);
                 loadContent(synopsis);
-                oBreadcrumbs.setText(mPath);
+                mBreadcrumbs.setText(mPath);
             } else {
-                oContent.setVisibility(View.GONE);
-                oErrorText.setVisibility(View.VISIBLE);
+                mContent.setVisibility(View.GONE);
+                mErrorText.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -115,7 +115,7 @@ public class SynopsisFragment extends BaseLessonInformationFragment
             String html = new String(buffer);
             html = html.replace("{body}", synopsis);
 
-            oContent.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+            mContent.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public abstract class AbstractJsonParser implements JsonParser<ContentValues> {
     @Override
-    public ContentValues parse(JSONObject jSON) {
+    public ContentValues parse(JSONObject json) {
         ContentValues values = null;
         try {
             List<Field> sqliteFields = ReflectUtils.getAnnotatedFields(getModelClass(), SQLiteColumn.class);
@@ -29,7 +29,7 @@ public abstract class AbstractJsonParser implements JsonParser<ContentValues> {
             for (Field sqliteField : sqliteFields) {
                 String columnName = getSQLiteColumnName(sqliteField);
                 // The column name doubles as the JSON key.
-                onBindContentValue(values, columnName, jSON, columnName);
+                onBindContentValue(values, columnName, json, columnName);
             }
         } catch (JSONException e) {
             Logger.error(e);
@@ -46,11 +46,11 @@ public abstract class AbstractJsonParser implements JsonParser<ContentValues> {
 
     protected abstract Class<?> getModelClass();
 
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON,
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json,
                                       String jsonField) throws JSONException {
         // Absent keys leave the column out; non-null values are stored as strings.
-        if (jSON.has(jsonField)) {
-            final Object value = jSON.get(jsonField);
+        if (json.has(jsonField)) {
+            final Object value = json.get(jsonField);
             // JSON null comes back as JSONObject.NULL, not as Java null
             if (value == null || JSONObject.NULL.equals(value)) {
                 values.putNull(columnName);

@@ -17,7 +17,7 @@ public class AnswerParser extends AbstractJsonParser {
      * Only delegates, so every Answer column is read from the same-named JSON key.
      */
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
-        super.onBindContentValue(values, columnName, jSON, jsonField);
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
+        super.onBindContentValue(values, columnName, json, jsonField);
     }
 }

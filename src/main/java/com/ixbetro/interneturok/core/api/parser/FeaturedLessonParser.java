@@ -18,26 +18,26 @@ public class FeaturedLessonParser extends AbstractJsonParser {
     }
 
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
         // The server's id replaces the null _id preset by the base parser.
         if (columnName.equals("_id")) {
-            values.put("_id", jSON.getInt("id"));
+            values.put("_id", json.getInt("id"));
         } else if (columnName.equals("subject_id")) {
-            values.put("subject_id", jSON.getJSONObject("subject").getInt("id"));
+            values.put("subject_id", json.getJSONObject("subject").getInt("id"));
         } else if (columnName.equals("subject_name")) {
-            values.put("subject_name", jSON.getJSONObject("subject").getString("name"));
+            values.put("subject_name", json.getJSONObject("subject").getString("name"));
         } else if (columnName.equals("schedule_id")) {
-            values.put("schedule_id", jSON.getJSONObject("schedule").getInt("id"));
+            values.put("schedule_id", json.getJSONObject("schedule").getInt("id"));
         } else if (columnName.equals("schedule_name")) {
-            values.put("schedule_name", jSON.getJSONObject("schedule").getString("name"));
+            values.put("schedule_name", json.getJSONObject("schedule").getString("name"));
         } else if (columnName.equals("schedule_class")) {
-            values.put("schedule_class", jSON.getJSONObject("schedule").getInt("class"));
+            values.put("schedule_class", json.getJSONObject("schedule").getInt("class"));
         } else if (columnName.equals("section_id")) {
-            values.put("section_id", jSON.getJSONObject("section").getInt("id"));
+            values.put("section_id", json.getJSONObject("section").getInt("id"));
         } else if (columnName.equals("section_name")) {
-            values.put("section_name", jSON.getJSONObject("section").getString("name"));
+            values.put("section_name", json.getJSONObject("section").getString("name"));
         } else {
-            super.onBindContentValue(values, columnName, jSON, jsonField);
+            super.onBindContentValue(values, columnName, json, jsonField);
         }
     }
 }

@@ -15,21 +15,21 @@ public class LessonInfoParser extends AbstractJsonParser {
     }
 
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
 
         if (columnName.equals("_id")) {
-            values.put("_id", jSON.getInt("id"));
+            values.put("_id", json.getInt("id"));
         } else if (columnName.equals("url")) {
             // Only the first source is used; an empty sources array throws and the result becomes
             // null.
-            String url = jSON.getJSONObject("player").getJSONObject("video").getJSONArray("sources").getJSONObject(0).getString("url");
+            String url = json.getJSONObject("player").getJSONObject("video").getJSONArray("sources").getJSONObject(0).getString("url");
             values.put("url", url);
             // The same URL is stored in both url and remotepath.
             values.put("remotepath", url);
         } else if (columnName.equals("lastmod")) {
             // Throws when lastmod is absent, unlike the base binding, which skips missing keys.
-            String lastmod = jSON.getString("lastmod");
+            String lastmod = json.getString("lastmod");
             values.put("lastmod", lastmod);
-        } else super.onBindContentValue(values, columnName, jSON, jsonField);
+        } else super.onBindContentValue(values, columnName, json, jsonField);
     }
 }

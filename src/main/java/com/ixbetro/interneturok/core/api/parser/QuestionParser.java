@@ -21,14 +21,14 @@ public class QuestionParser extends AbstractJsonParser {
     }
 
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
         // lesson_id comes from the constructor, not the JSON, linking each question to the lesson
         // it was requested for.
         if(columnName.equals("lesson_id")){
             values.put(columnName, mLessonId);
         }
         else {
-            super.onBindContentValue(values, columnName, jSON, jsonField);
+            super.onBindContentValue(values, columnName, json, jsonField);
         }
     }
 }

@@ -15,10 +15,10 @@ public class SectionParser extends AbstractJsonParser {
     }
 
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
         // The server's id becomes _id; other columns use the base same-name binding.
         if (columnName.equals("_id")) {
-            values.put("_id", jSON.getInt("id"));
-        } else super.onBindContentValue(values, columnName, jSON, jsonField);
+            values.put("_id", json.getInt("id"));
+        } else super.onBindContentValue(values, columnName, json, jsonField);
     }
 }

@@ -18,11 +18,11 @@ public class SubjectParser extends AbstractJsonParser {
     }
 
     @Override
-    protected void onBindContentValue(ContentValues values, String columnName, JSONObject jSON, String jsonField) throws JSONException {
+    protected void onBindContentValue(ContentValues values, String columnName, JSONObject json, String jsonField) throws JSONException {
         // The server's id becomes _id; other subject columns are read from JSON keys of the same
         // name.
         if (columnName.equals("_id")) {
-            values.put("_id", jSON.getInt("id"));
-        } else super.onBindContentValue(values, columnName, jSON, jsonField);
+            values.put("_id", json.getInt("id"));
+        } else super.onBindContentValue(values, columnName, json, jsonField);
     }
 }
